@@ -125,6 +125,7 @@ public final class BotchedEconomyPlugin extends JavaPlugin implements Listener {
         } catch (IOException e) {
             getLogger().log(Level.SEVERE,
                     "Could not load balances. Disabling so no money is lost.", e);
+            economy = null; // so onDisable writes no empty snapshot over the unread files
             getServer().getPluginManager().disablePlugin(this);
             return;
         }
@@ -417,6 +418,9 @@ public final class BotchedEconomyPlugin extends JavaPlugin implements Listener {
     public BankManager bank() { return bank; }
 
     public BoardManager boards() { return boards; }
+
+    /** The links to BotchedSkills and BotchedMobs; the clan vaults use its clan lookups. */
+    public SuiteHooks hooks() { return hooks; }
 
     // ---- cross-plugin hooks --------------------------------------------
 

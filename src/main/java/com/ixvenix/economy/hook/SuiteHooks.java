@@ -44,6 +44,8 @@ public final class SuiteHooks {
     private Plugin mobs;
     private Method mobsClans, mobsDungeons, clansOf, dungeonOf;
     private Method clanRank, clanOnline;
+    /** Optional {@code clans().get(id)}, for the clan vaults; null when BotchedMobs lacks it. */
+    private Method clansGet;
 
     public SuiteHooks(Logger log) {
         this.log = log;
@@ -104,6 +106,7 @@ public final class SuiteHooks {
             Class<?> clan = clansOf.getReturnType();
             clanRank = clan.getMethod("rank", UUID.class);
             clanOnline = clan.getMethod("online");
+            try { clansGet = mobsClans.getReturnType().getMethod("get", String.class); } catch (NoSuchMethodException e) { clansGet = null; }
             mobs = p;
         } catch (Throwable t) {
             log.warning("BotchedMobs is installed but its placeholders couldn't be linked (" + t
@@ -188,6 +191,54 @@ public final class SuiteHooks {
                 case "best_endless" -> String.valueOf(c.getField("bestEndless").get(clan));
                 default -> null;
             };
+        } catch (Throwable t) {
+            fail("BotchedMobs", t);
+            return null;
+        }
+    }
+
+    // --- BotchedMobs: clan objects, for the clan vaults (vaults/ClanHook) ---
+
+    /** True when clans can also be looked up by id. */
+    public boolean hasClanIds() { return mobs != null && clansGet != null; }
+
+    /** The player's clan object, or null when they have none or BotchedMobs isn't linked. */
+    public Object clanOf(UUID id) {
+        if (mobs == null) return null;
+        try {
+            return clansOf.invoke(mobsClans.invoke(mobs), id);
+        } catch (Throwable t) {
+            fail("BotchedMobs", t);
+            return null;
+        }
+    }
+
+    /** The clan object with this id, or null when there is none or ids can't be looked up. */
+    public Object clanById(String id) {
+        if (!hasClanIds()) return null;
+        try {
+            return clansGet.invoke(mobsClans.invoke(mobs), id);
+        } catch (Throwable t) {
+            fail("BotchedMobs", t);
+            return null;
+        }
+    }
+
+    /** A public field of a clan object (id, tag, name, owner ...), or null when it can't be read. */
+    public Object clanField(Object clan, String field) {
+        try {
+            return clan.getClass().getField(field).get(clan);
+        } catch (Throwable t) {
+            fail("BotchedMobs", t);
+            return null;
+        }
+    }
+
+    /** The player's rank name in a clan object, or null when they aren't a member. */
+    public String rankIn(Object clan, UUID id) {
+        try {
+            Object r = clanRank.invoke(clan, id);
+            return r == null ? null : r.toString();
         } catch (Throwable t) {
             fail("BotchedMobs", t);
             return null;

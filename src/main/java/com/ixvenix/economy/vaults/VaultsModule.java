@@ -10,6 +10,8 @@
  */
 package com.ixvenix.economy.vaults;
 
+import com.ixvenix.common.money.Money;
+import com.ixvenix.common.money.MoneyResult;
 import com.ixvenix.economy.vaults.ui.Ui;
 
 import java.io.File;
@@ -730,7 +732,7 @@ public final class VaultsModule {
     }
 
     String vaultPriceLine(int page) {
-        if (!getConfig().getBoolean("clan-vault.buy.enabled", true)) return "&7Ask staff how to unlock more pages.";
+        if (!buyEnabled(null) || !getConfig().getBoolean("clan-vault.buy.enabled", true)) return "&7Ask staff how to unlock more pages.";
         double p = priceAt("clan-vault.buy", page);
         return p <= 0
                ? "&7Free"

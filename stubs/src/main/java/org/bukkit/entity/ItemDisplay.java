@@ -1,0 +1,19 @@
+/* Stand-in for the Paper API's org.bukkit.entity.ItemDisplay. */
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+import org.bukkit.inventory.ItemStack;
+
+public class ItemDisplay extends Display {
+    public enum ItemDisplayTransform { NONE, THIRDPERSON_LEFTHAND, THIRDPERSON_RIGHTHAND, FIRSTPERSON_LEFTHAND, FIRSTPERSON_RIGHTHAND, HEAD, GUI, GROUND, FIXED }
+
+    private ItemStack item;
+    private ItemDisplayTransform transform = ItemDisplayTransform.NONE;
+
+    public ItemDisplay(Location at) { super(EntityType.ITEM_DISPLAY, at); }
+
+    public ItemStack getItemStack() { return item == null ? null : item.clone(); }
+    public void setItemStack(ItemStack it) { item = it == null ? null : it.clone(); }
+    public ItemDisplayTransform getItemDisplayTransform() { return transform; }
+    public void setItemDisplayTransform(ItemDisplayTransform t) { transform = t; }
+}

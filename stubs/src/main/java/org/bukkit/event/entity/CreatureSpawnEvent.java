@@ -1,0 +1,27 @@
+/* Stand-in for the Paper API's org.bukkit.event.entity.CreatureSpawnEvent (fired by World.spawn for living entities). */
+package org.bukkit.event.entity;
+
+import org.bukkit.Location;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
+    public enum SpawnReason { NATURAL, SPAWNER, SPAWNER_EGG, BREEDING, COMMAND, CUSTOM, DEFAULT }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+    private boolean cancelled;
+
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean c) { cancelled = c; }
+    private final SpawnReason reason;
+
+    public CreatureSpawnEvent(LivingEntity spawnee, SpawnReason reason) { super(spawnee); this.reason = reason; }
+
+    @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
+    public SpawnReason getSpawnReason() { return reason; }
+    public Location getLocation() { return entity.getLocation(); }
+}

@@ -1,0 +1,32 @@
+/* Stand-in for the Paper API's org.bukkit.event.entity.EntityExplodeEvent. */
+package org.bukkit.event.entity;
+
+import java.util.List;
+import org.bukkit.Location;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class EntityExplodeEvent extends EntityEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+    private boolean cancelled;
+
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean c) { cancelled = c; }
+    private final Location location;
+    private final List<Block> blocks;
+    private float yield;
+
+    public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
+        super(what); this.location = location; this.blocks = blocks; this.yield = yield;
+    }
+
+    public Location getLocation() { return location; }
+    public List<Block> blockList() { return blocks; }
+    public float getYield() { return yield; }
+    public void setYield(float y) { yield = y; }
+}

@@ -1,0 +1,28 @@
+/* Stand-in for the Paper API's org.bukkit.event.entity.PlayerDeathEvent. */
+package org.bukkit.event.entity;
+
+import java.util.List;
+import net.kyori.adventure.text.Component;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerDeathEvent extends EntityDeathEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+    private Component deathMessage;
+    private boolean keepInventory;
+
+    public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, Component deathMessage) {
+        super(player, drops, droppedExp); this.deathMessage = deathMessage;
+    }
+
+    @Override public Player getEntity() { return (Player) entity; }
+    public Player getPlayer() { return (Player) entity; }
+    public Component deathMessage() { return deathMessage; }
+    public void deathMessage(Component c) { deathMessage = c; }
+    public boolean getKeepInventory() { return keepInventory; }
+    public void setKeepInventory(boolean b) { keepInventory = b; }
+}
