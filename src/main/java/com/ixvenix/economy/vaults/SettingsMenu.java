@@ -173,7 +173,7 @@ final class SettingsMenu {
         ClanVault v = h.vault;
         // Re-checked on every click, since rank or clan state can change while the menu is open.
         if (!allowed(plugin, p, v, h.mode)) {
-            org.bukkit.Bukkit.getScheduler().runTask(plugin.host(), () -> p.closeInventory());
+            org.bukkit.Bukkit.getScheduler().runTask(plugin.host(), p::closeInventory);
             VaultsModule.msg(p, "You can't change the clan vault settings any more.");
             return;
         }
@@ -224,7 +224,7 @@ final class SettingsMenu {
             org.bukkit.Bukkit.getScheduler().runTask(plugin.host(), () -> plugin.openVault(p, v, 0, h.mode));
             return;
         } else if (id.equals("close")) {
-            org.bukkit.Bukkit.getScheduler().runTask(plugin.host(), () -> p.closeInventory());
+            org.bukkit.Bukkit.getScheduler().runTask(plugin.host(), p::closeInventory);
             return;
         } else return;
         if (change != null) {

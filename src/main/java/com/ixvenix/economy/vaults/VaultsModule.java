@@ -732,7 +732,7 @@ public final class VaultsModule {
     }
 
     String vaultPriceLine(int page) {
-        if (!buyEnabled(null) || !getConfig().getBoolean("clan-vault.buy.enabled", true)) return "&7Ask staff how to unlock more pages.";
+        if (!getConfig().getBoolean("clan-vault.buy.enabled", true)) return "&7Ask staff how to unlock more pages.";
         double p = priceAt("clan-vault.buy", page);
         return p <= 0
                ? "&7Free"
