@@ -20,7 +20,6 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import org.bukkit.Bukkit;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -35,7 +34,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class Guide implements Listener {
 
     private final Book book;
-    /** "/command", "/alias" and "/plugin:command" forms, all lower case. */
+    /** The "/command" and "/plugin:command" forms, lower case. */
     private final Set<String> roots = new HashSet<>();
 
     private Guide(Book book) {
@@ -61,16 +60,10 @@ public final class Guide implements Listener {
         String title = y.getString("title", id.substring(0, 1).toUpperCase(Locale.ROOT) + id.substring(1) + " Guide");
         Guide g = new Guide(Book.book(mm.deserialize(title), mm.deserialize(y.getString("author", namespace)), pages));
 
-        // The aliases come from plugin.yml; each name also answers with the plugin's prefix, as
-        // Bukkit registers it.
-        List<String> names = new ArrayList<>(List.of(command));
-        PluginCommand pc = plugin.getCommand(command);
-        if (pc != null) names.addAll(pc.getAliases());
-        String prefix = plugin.getName().toLowerCase(Locale.ROOT) + ":";
-        for (String n : names) {
-            g.roots.add("/" + n.toLowerCase(Locale.ROOT));
-            g.roots.add("/" + prefix + n.toLowerCase(Locale.ROOT));
-        }
+        // The command also answers with the plugin's prefix, as Bukkit registers it.
+        String c = command.toLowerCase(Locale.ROOT);
+        g.roots.add("/" + c);
+        g.roots.add("/" + plugin.getName().toLowerCase(Locale.ROOT) + ":" + c);
         Bukkit.getPluginManager().registerEvents(g, plugin);
     }
 
