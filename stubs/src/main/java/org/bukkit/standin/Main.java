@@ -38,6 +38,7 @@ public final class Main {
     private static final String HELP = """
             Console verbs (any other line runs as a console command, leading '/' optional):
               join <name> | quit <name> | op <name> | deop <name> | perm <name> <perm> [true|false]
+              sneak <name> [true|false]
               <name>: /<command...>            the player runs a command
               chat <name> <text...>
               click <name> <slot> [left|right|shift] | drag <name> <slot> <slot>... | close <name>
@@ -140,6 +141,7 @@ public final class Main {
                 System.out.println("Made " + a[1] + (op ? " a server operator" : " no longer a server operator"));
             }
             case "perm" -> player(a[1]).grant(a[2], a.length < 4 || Boolean.parseBoolean(a[3]));
+            case "sneak" -> player(a[1]).setSneaking(a.length < 3 || Boolean.parseBoolean(a[2]));
             case "chat" -> Actions.chat(player(a[1]), rest(line, 2));
             case "click" -> {
                 String kind = a.length > 3 ? a[3].toLowerCase(Locale.ROOT) : "left";
