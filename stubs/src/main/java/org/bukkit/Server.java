@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -51,6 +52,7 @@ public class Server {
     private final ScoreboardManager scoreboards = new ScoreboardManager();
     private final Map<UUID, Player> online = new LinkedHashMap<>();
     private final Map<UUID, Known> known = new LinkedHashMap<>();
+    private final Map<UUID, Player> left = new HashMap<>();
     private final List<World> worlds = new ArrayList<>();
     private final List<AutoCloseable> loaders = new ArrayList<>();
     private volatile Thread primary;
@@ -133,7 +135,8 @@ public class Server {
         if (k == null) k = new Known(offlineId(name), name, false, true);
         k.name = name;
         known.put(k.id, k);
-        Player p = new Player(k.id, name, worlds.get(0).getSpawnLocation());
+        Player p = left.remove(k.id); // who left during this run comes back with their data
+        if (p == null) p = new Player(k.id, name, worlds.get(0).getSpawnLocation());
         p.setOp(k.op);
         p.setPlayedBefore(before);
         online.put(p.getUniqueId(), p);
@@ -152,6 +155,7 @@ public class Server {
         pluginManager.callEvent(ev);
         p.closeInventory();
         online.remove(p.getUniqueId());
+        left.put(p.getUniqueId(), p);
         logger.info(p.getName() + " left the game");
         if (ev.quitMessage() != null) for (Player o : getOnlinePlayers()) o.sendMessage(ev.quitMessage());
     }

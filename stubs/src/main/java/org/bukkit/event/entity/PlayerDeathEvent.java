@@ -4,14 +4,9 @@ package org.bukkit.event.entity;
 import java.util.List;
 import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
-import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerDeathEvent extends EntityDeathEvent {
-    private static final HandlerList HANDLERS = new HandlerList();
-
-    @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
     private Component deathMessage;
     private boolean keepInventory;
 
