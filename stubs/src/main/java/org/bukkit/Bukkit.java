@@ -10,7 +10,6 @@ import java.util.logging.Logger;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.block.data.BlockData;
-import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
@@ -40,8 +39,6 @@ public final class Bukkit {
 
     public static ServicesManager getServicesManager() { return server.getServicesManager(); }
 
-    public static CommandMap getCommandMap() { return server.getCommandMap(); }
-
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
 
     public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server.dispatchCommand(sender, commandLine); }
@@ -56,8 +53,6 @@ public final class Bukkit {
 
     public static Collection<Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
 
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
-
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
 
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
@@ -68,11 +63,7 @@ public final class Bukkit {
 
     public static OfflinePlayer getOfflinePlayerIfCached(String name) { return server.getOfflinePlayerIfCached(name); }
 
-    public static OfflinePlayer[] getOfflinePlayers() { return server.getOfflinePlayers(); }
-
     public static World getWorld(String name) { return server.getWorld(name); }
-
-    public static World getWorld(UUID id) { return server.getWorld(id); }
 
     public static List<World> getWorlds() { return server.getWorlds(); }
 

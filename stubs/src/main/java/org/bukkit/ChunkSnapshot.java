@@ -4,18 +4,14 @@ package org.bukkit;
 import org.bukkit.block.data.BlockData;
 
 public class ChunkSnapshot {
-    private final String world;
     private final int x, z, minY;
     private final BlockData[] blocks;
 
     ChunkSnapshot(String world, int x, int z, int minY, BlockData[] blocks) {
-        this.world = world; this.x = x; this.z = z; this.minY = minY; this.blocks = blocks;
+        this.x = x; this.z = z; this.minY = minY; this.blocks = blocks;
     }
 
     public int getX() { return x; }
     public int getZ() { return z; }
-    public String getWorldName() { return world; }
-    /** Local x/z 0..15, world y. */
-    public BlockData getBlockData(int lx, int y, int lz) { return blocks[(y - minY) << 8 | lz << 4 | lx].clone(); }
     public Material getBlockType(int lx, int y, int lz) { return blocks[(y - minY) << 8 | lz << 4 | lx].getMaterial(); }
 }

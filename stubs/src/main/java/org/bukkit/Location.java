@@ -25,39 +25,23 @@ public class Location implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public void setX(double v) { x = v; }
-    public void setY(double v) { y = v; }
-    public void setZ(double v) { z = v; }
     public float getYaw() { return yaw; }
-    public float getPitch() { return pitch; }
     public void setYaw(float v) { yaw = v; }
     public void setPitch(float v) { pitch = v; }
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
     public Block getBlock() { return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ()); }
-    public Chunk getChunk() { return world.getChunkAt(getBlockX() >> 4, getBlockZ() >> 4); }
 
     public Location add(double dx, double dy, double dz) { x += dx; y += dy; z += dz; return this; }
-    public Location add(Location o) { return add(o.x, o.y, o.z); }
-    public Location add(Vector v) { return add(v.getX(), v.getY(), v.getZ()); }
-    public Location subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
-    public Location subtract(Location o) { return add(-o.x, -o.y, -o.z); }
-    public Location subtract(Vector v) { return add(-v.getX(), -v.getY(), -v.getZ()); }
 
     public double distanceSquared(Location o) {
         if (o == null || o.world != world) throw new IllegalArgumentException("Cannot measure distance between different worlds");
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
 
     public Vector toVector() { return new Vector(x, y, z); }
-
-    public Vector getDirection() {
-        double ry = Math.toRadians(yaw), rp = Math.toRadians(pitch), xz = Math.cos(rp);
-        return new Vector(-xz * Math.sin(ry), -Math.sin(rp), xz * Math.cos(ry));
-    }
 
     /** Paper: the online players in this world within the given radius (a sphere). */
     public Collection<Player> getNearbyPlayers(double radius) {

@@ -22,18 +22,6 @@ public final class NamespacedKey {
 
     public static NamespacedKey minecraft(String key) { return new NamespacedKey(MINECRAFT, key); }
 
-    /** "ns:key" or "key" (minecraft); null if not valid. */
-    public static NamespacedKey fromString(String s) {
-        try {
-            int i = s.indexOf(':');
-            return i < 0 ? minecraft(s) : new NamespacedKey(i == 0 ? MINECRAFT : s.substring(0, i), s.substring(i + 1));
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-    }
-
-    public String getNamespace() { return namespace; }
-
     public String getKey() { return key; }
 
     public String asString() { return namespace + ":" + key; }

@@ -7,12 +7,6 @@ public enum Particle {
     INSTANT_EFFECT, WITCH, DRIPPING_HONEY, SNOWFLAKE, SPORE_BLOSSOM_AIR;
 
     public static class DustOptions {
-        private final Color color;
-        private final float size;
-
-        public DustOptions(Color color, float size) { this.color = color; this.size = size; }
-
-        public Color getColor() { return color; }
-        public float getSize() { return size; }
+        public DustOptions(Color color, float size) { }
     }
 }

@@ -10,7 +10,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -119,8 +118,6 @@ public class Server {
 
     public long currentTick() { return tick; }
 
-    public File root() { return root; }
-
     /** Stand-in: every log line printed so far ("[LEVEL] message"). */
     public List<String> logLines() { return log.lines(); }
 
@@ -184,19 +181,6 @@ public class Server {
 
     public Collection<Player> getOnlinePlayers() { return List.copyOf(online.values()); }
 
-    /** As Bukkit: the exact name, else the online player whose name starts with it (closest length). */
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        Player found = null;
-        String lower = name.toLowerCase(Locale.ROOT);
-        for (Player p : online.values()) {
-            if (p.getName().toLowerCase(Locale.ROOT).startsWith(lower)
-                    && (found == null || p.getName().length() < found.getName().length())) found = p;
-        }
-        return found;
-    }
-
     public Player getPlayer(UUID id) { return online.get(id); }
 
     public Player getPlayerExact(String name) {
@@ -223,12 +207,6 @@ public class Server {
         return p != null ? p : knownByName(name);
     }
 
-    public OfflinePlayer[] getOfflinePlayers() {
-        List<OfflinePlayer> out = new ArrayList<>();
-        for (Known k : known.values()) out.add(online.containsKey(k.id) ? online.get(k.id) : k);
-        return out.toArray(new OfflinePlayer[0]);
-    }
-
     public int getMaxPlayers() { return 20; }
 
     public int broadcast(Component message) {
@@ -242,11 +220,6 @@ public class Server {
 
     public World getWorld(String name) {
         for (World w : worlds) if (w.getName().equalsIgnoreCase(name)) return w;
-        return null;
-    }
-
-    public World getWorld(UUID id) {
-        for (World w : worlds) if (w.getUID().equals(id)) return w;
         return null;
     }
 

@@ -6,7 +6,6 @@ package org.bukkit;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import org.bukkit.block.Biome;
@@ -42,9 +40,7 @@ public class World implements WorldInfo {
             BEDROCK = Material.BEDROCK.createBlockData();
 
     private final String name;
-    private final UUID uid;
     private final ChunkGenerator generator;
-    private final Environment environment;
     private final long seed;
     private final File folder;
     private final Map<Long, Map<Integer, BlockData>> chunks = new HashMap<>();
@@ -54,15 +50,12 @@ public class World implements WorldInfo {
     private final Map<GameRule<?>, Object> rules = new HashMap<>();
     private Location spawn;
     private long fullTime;
-    private boolean storm, thundering;
 
     public World(String name, ChunkGenerator generator) { this(new WorldCreator(name).generator(generator)); }
 
     public World(WorldCreator c) {
         name = c.name();
-        uid = UUID.nameUUIDFromBytes(("World:" + name).getBytes(StandardCharsets.UTF_8));
         generator = c.generator();
-        environment = c.environment();
         seed = c.seed();
         folder = new File(Bukkit.getWorldContainer(), name);
         Location fixed = generator == null ? null : generator.getFixedSpawnLocation(this, new Random(seed));
@@ -73,13 +66,9 @@ public class World implements WorldInfo {
     }
 
     @Override public String getName() { return name; }
-    @Override public UUID getUID() { return uid; }
-    @Override public Environment getEnvironment() { return environment; }
-    @Override public long getSeed() { return seed; }
     @Override public int getMinHeight() { return MIN_Y; }
     @Override public int getMaxHeight() { return MAX_Y; }
     public File getWorldFolder() { return folder; }
-    public ChunkGenerator getGenerator() { return generator; }
 
     // ---- blocks and chunks ----
 
@@ -109,33 +98,14 @@ public class World implements WorldInfo {
     }
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
-    public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
     public Biome getBiome(int x, int y, int z) { return generator == null ? Biome.PLAINS : Biome.THE_VOID; }
-
-    public int getHighestBlockYAt(int x, int z) {
-        for (int y = MAX_Y - 1; y > MIN_Y; y--) if (!blockDataAt(x, y, z).getMaterial().isAir()) return y;
-        return MIN_Y;
-    }
 
     /** Loads (and on first load generates) a chunk. */
     public void loadChunk(int cx, int cz) {
         if (!loaded.add(key(cx, cz)) || generator == null) return;
         Map<Integer, BlockData> c = chunks.computeIfAbsent(key(cx, cz), k -> new HashMap<>());
         if (!c.isEmpty()) return; // already generated in an earlier run
-        ChunkGenerator.ChunkData data = new ChunkGenerator.ChunkData() {
-            public int getMinHeight() { return MIN_Y; }
-            public int getMaxHeight() { return MAX_Y; }
-            public void setBlock(int x, int y, int z, Material m) { setBlock(x, y, z, m.createBlockData()); }
-            public void setBlock(int x, int y, int z, BlockData d) {
-                if (y < MIN_Y || y >= MAX_Y || x < 0 || x > 15 || z < 0 || z > 15) return;
-                if (d.getMaterial().isAir()) c.remove(local(x, y, z)); else c.put(local(x, y, z), d.clone());
-            }
-            public void setRegion(int x0, int y0, int z0, int x1, int y1, int z1, Material m) {
-                for (int x = x0; x < x1; x++) for (int y = y0; y < y1; y++) for (int z = z0; z < z1; z++) setBlock(x, y, z, m);
-            }
-            public BlockData getBlockData(int x, int y, int z) { BlockData d = c.get(local(x, y, z)); return d == null ? AIR.clone() : d.clone(); }
-            public Material getType(int x, int y, int z) { return getBlockData(x, y, z).getMaterial(); }
-        };
+        ChunkGenerator.ChunkData data = new ChunkGenerator.ChunkData() { };
         Random r = new Random(seed ^ key(cx, cz));
         generator.generateNoise(this, r, cx, cz, data);
         generator.generateSurface(this, r, cx, cz, data);
@@ -156,9 +126,6 @@ public class World implements WorldInfo {
     }
 
     public Chunk getChunkAt(int cx, int cz) { loadChunk(cx, cz); return new Chunk(this, cx, cz); }
-    public Chunk getChunkAt(Location l) { return getChunkAt(l.getBlockX() >> 4, l.getBlockZ() >> 4); }
-    public Chunk getChunkAt(Block b) { return getChunkAt(b.getX() >> 4, b.getZ() >> 4); }
-    public CompletableFuture<Chunk> getChunkAtAsync(int cx, int cz) { return getChunkAtAsync(cx, cz, true); }
     public CompletableFuture<Chunk> getChunkAtAsync(int cx, int cz, boolean gen) { return CompletableFuture.completedFuture(getChunkAt(cx, cz)); }
 
     boolean ticket(int cx, int cz, Plugin plugin, boolean add) {
@@ -187,12 +154,6 @@ public class World implements WorldInfo {
     public List<Entity> getEntities() {
         List<Entity> out = new ArrayList<>(getPlayers());
         out.addAll(entities);
-        return out;
-    }
-
-    public List<LivingEntity> getLivingEntities() {
-        List<LivingEntity> out = new ArrayList<>();
-        for (Entity e : getEntities()) if (e instanceof LivingEntity l) out.add(l);
         return out;
     }
 
@@ -246,33 +207,20 @@ public class World implements WorldInfo {
 
     // ---- effects: nothing happens ----
 
-    public void spawnParticle(Particle p, Location at, int count) { }
-    public void spawnParticle(Particle p, Location at, int count, double dx, double dy, double dz) { }
     public void spawnParticle(Particle p, Location at, int count, double dx, double dy, double dz, double extra) { }
-    public <T> void spawnParticle(Particle p, Location at, int count, T data) { }
-    public <T> void spawnParticle(Particle p, Location at, int count, double dx, double dy, double dz, T data) { }
     public <T> void spawnParticle(Particle p, Location at, int count, double dx, double dy, double dz, double extra, T data) { }
     public void playSound(Location at, Sound s, float volume, float pitch) { }
-    public void playSound(Location at, String s, float volume, float pitch) { }
 
     // ---- rules, time, weather, spawn ----
 
     public <T> boolean setGameRule(GameRule<T> rule, T value) { rules.put(rule, value); return true; }
     public <T> T getGameRuleValue(GameRule<T> rule) { return rule.getType().cast(rules.getOrDefault(rule, rule.defaultValue())); }
-    public <T> T getGameRuleDefault(GameRule<T> rule) { return rule.defaultValue(); }
 
     public long getTime() { return fullTime % 24000; }
-    public long getFullTime() { return fullTime; }
-    public void setFullTime(long t) { fullTime = t; }
     public void setTime(long t) { long m = (t - fullTime) % 24000; fullTime += m < 0 ? m + 24000 : m; }
-    public boolean hasStorm() { return storm; }
-    public void setStorm(boolean b) { storm = b; }
-    public boolean isThundering() { return thundering; }
-    public void setThundering(boolean b) { thundering = b; }
+    public void setStorm(boolean b) { }
 
     public Location getSpawnLocation() { return spawn.clone(); }
-    public boolean setSpawnLocation(Location l) { spawn = l.clone(); spawn.setWorld(this); return true; }
-    public boolean setSpawnLocation(int x, int y, int z) { return setSpawnLocation(new Location(this, x, y, z)); }
 
     /** Stand-in: one server tick (the day passes when the rule lets it). */
     public void tick() { if (getGameRuleValue(GameRule.DO_DAYLIGHT_CYCLE)) fullTime++; }

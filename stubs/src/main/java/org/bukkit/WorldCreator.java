@@ -6,8 +6,6 @@ import org.bukkit.generator.ChunkGenerator;
 public class WorldCreator {
     private final String name;
     private ChunkGenerator generator;
-    private boolean structures = true;
-    private World.Environment environment = World.Environment.NORMAL;
     private long seed = new java.util.Random().nextLong();
 
     public WorldCreator(String name) { this.name = name; }
@@ -15,11 +13,7 @@ public class WorldCreator {
     public String name() { return name; }
     public WorldCreator generator(ChunkGenerator g) { generator = g; return this; }
     public ChunkGenerator generator() { return generator; }
-    public WorldCreator generateStructures(boolean b) { structures = b; return this; }
-    public boolean generateStructures() { return structures; }
-    public WorldCreator environment(World.Environment e) { environment = e; return this; }
-    public World.Environment environment() { return environment; }
-    public WorldCreator seed(long s) { seed = s; return this; }
+    public WorldCreator generateStructures(boolean b) { return this; }
     public long seed() { return seed; }
 
     /** Loads or creates the world through the server; the existing one when already loaded. */

@@ -47,10 +47,6 @@ public final class PlaceholderAPI {
         synchronized (EXPANSIONS) { return EXPANSIONS.remove(e.getIdentifier().toLowerCase(Locale.ROOT), e); }
     }
 
-    public static boolean isRegistered(String identifier) {
-        synchronized (EXPANSIONS) { return EXPANSIONS.containsKey(identifier.toLowerCase(Locale.ROOT)); }
-    }
-
     public static Set<String> getRegisteredIdentifiers() {
         synchronized (EXPANSIONS) { return Set.copyOf(EXPANSIONS.keySet()); }
     }

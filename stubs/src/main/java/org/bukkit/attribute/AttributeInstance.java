@@ -2,14 +2,9 @@
 package org.bukkit.attribute;
 
 public class AttributeInstance {
-    private final Attribute attribute;
     private double base;
 
-    public AttributeInstance(Attribute attribute) { this.attribute = attribute; this.base = attribute.defaultValue(); }
+    public AttributeInstance(Attribute attribute) { this.base = attribute.defaultValue(); }
 
-    public Attribute getAttribute() { return attribute; }
-    public double getBaseValue() { return base; }
-    public void setBaseValue(double v) { base = v; }
-    public double getDefaultValue() { return attribute.defaultValue(); }
     public double getValue() { return base; }
 }

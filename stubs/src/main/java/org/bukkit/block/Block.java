@@ -1,7 +1,6 @@
 /* Stand-in for the Paper API's org.bukkit.block.Block: a position in a stand-in World. */
 package org.bukkit.block;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -18,7 +17,6 @@ public class Block {
     public int getY() { return y; }
     public int getZ() { return z; }
     public Location getLocation() { return new Location(world, x, y, z); }
-    public Chunk getChunk() { return world.getChunkAt(x >> 4, z >> 4); }
 
     public Material getType() { return world.blockDataAt(x, y, z).getMaterial(); }
     /** A copy: changes reach the world only through setBlockData. */
@@ -28,14 +26,11 @@ public class Block {
     public void setBlockData(BlockData data) { setBlockData(data, true); }
     public void setBlockData(BlockData data, boolean applyPhysics) { world.setBlockDataAt(x, y, z, data.clone()); }
 
-    public boolean isEmpty() { return getType().isAir(); }
     public boolean isPassable() { return getType().isPassable(); }
-    public boolean isSolid() { return getType().isSolid(); }
     public Biome getBiome() { return world.getBiome(x, y, z); }
 
     public Block getRelative(int dx, int dy, int dz) { return world.getBlockAt(x + dx, y + dy, z + dz); }
     public Block getRelative(BlockFace f) { return getRelative(f.getModX(), f.getModY(), f.getModZ()); }
-    public Block getRelative(BlockFace f, int n) { return getRelative(f.getModX() * n, f.getModY() * n, f.getModZ() * n); }
 
     @Override public boolean equals(Object o) {
         return o instanceof Block b && b.world == world && b.x == x && b.y == y && b.z == z;

@@ -13,7 +13,6 @@ import org.bukkit.entity.Player;
 
 public abstract class Command {
     private final String name;
-    protected String description = "";
     protected String usageMessage;
     private List<String> aliases = new ArrayList<>();
     private String permission;
@@ -40,21 +39,13 @@ public abstract class Command {
 
     public String getName() { return name; }
 
-    public String getLabel() { return name; }
-
     public List<String> getAliases() { return aliases; }
 
     public Command setAliases(List<String> aliases) { this.aliases = new ArrayList<>(aliases); return this; }
 
-    public String getDescription() { return description; }
-
-    public Command setDescription(String description) { this.description = description == null ? "" : description; return this; }
-
-    public String getUsage() { return usageMessage; }
+    public Command setDescription(String description) { return this; }
 
     public Command setUsage(String usage) { this.usageMessage = usage == null ? "" : usage; return this; }
-
-    public String getPermission() { return permission; }
 
     public void setPermission(String permission) { this.permission = permission; }
 

@@ -34,8 +34,6 @@ public class CommandMap {
 
     public Command getCommand(String name) { return known.get(name.toLowerCase(Locale.ROOT)); }
 
-    public Map<String, Command> getKnownCommands() { return known; }
-
     /** Runs "label args..." (no leading slash); false when no such command. */
     public boolean dispatch(CommandSender sender, String line) {
         String[] parts = line.split(" ", -1);

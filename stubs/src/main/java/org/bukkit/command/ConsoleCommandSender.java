@@ -33,8 +33,6 @@ public class ConsoleCommandSender implements CommandSender {
 
     @Override public String getName() { return "CONSOLE"; }
 
-    @Override public boolean isOp() { return true; }
-
     @Override public boolean hasPermission(String name) { return Perms.has(true, Map.of(), name); }
 
     /** Stand-in: everything sent to the console, as plain text. */

@@ -1,11 +1,7 @@
 /* Stand-in for the Bukkit API's org.bukkit.configuration.Configuration: a root section with defaults. */
 package org.bukkit.configuration;
 
-import java.util.Map;
-
 public interface Configuration extends ConfigurationSection {
-    void addDefaults(Map<String, Object> defaults);
-
     void setDefaults(Configuration defaults);
 
     Configuration getDefaults();

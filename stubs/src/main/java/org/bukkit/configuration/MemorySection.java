@@ -14,19 +14,15 @@ public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     protected final Map<String, List<String>> comments = new HashMap<>();
     private final Configuration root;
-    private final ConfigurationSection parent;
-    private final String path, fullPath;
+    private final String fullPath;
 
     protected MemorySection() {
         if (!(this instanceof Configuration c)) throw new IllegalStateException("Cannot construct a root MemorySection when not a Configuration");
         root = c;
-        parent = null;
-        path = fullPath = "";
+        fullPath = "";
     }
 
     protected MemorySection(ConfigurationSection parent, String path) {
-        this.parent = parent;
-        this.path = path;
         this.root = parent.getRoot();
         this.fullPath = createPath(parent, path);
     }
@@ -61,15 +57,9 @@ public class MemorySection implements ConfigurationSection {
 
     @Override public boolean contains(String path, boolean ignoreDefault) { return (ignoreDefault ? get(path, null) : get(path)) != null; }
 
-    @Override public boolean isSet(String path) { return get(path, null) != null; }
-
     @Override public String getCurrentPath() { return fullPath; }
 
-    @Override public String getName() { return path; }
-
     @Override public Configuration getRoot() { return root; }
-
-    @Override public ConfigurationSection getParent() { return parent; }
 
     @Override public Object get(String path) { return get(path, getDefault(path)); }
 
@@ -142,31 +132,19 @@ public class MemorySection implements ConfigurationSection {
 
     @Override public String getString(String path, String def) { Object v = get(path, def); return v == null ? def : v.toString(); }
 
-    @Override public boolean isString(String path) { return get(path) instanceof String; }
-
     @Override public int getInt(String path) { return getInt(path, getDefault(path) instanceof Number n ? n.intValue() : 0); }
 
     @Override public int getInt(String path, int def) { return get(path, def) instanceof Number n ? n.intValue() : def; }
 
-    @Override public boolean isInt(String path) { return get(path) instanceof Integer; }
-
-    @Override public boolean getBoolean(String path) { return getBoolean(path, getDefault(path) instanceof Boolean b && b); }
-
     @Override public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
-
-    @Override public boolean isBoolean(String path) { return get(path) instanceof Boolean; }
 
     @Override public double getDouble(String path) { return getDouble(path, getDefault(path) instanceof Number n ? n.doubleValue() : 0); }
 
     @Override public double getDouble(String path, double def) { return get(path, def) instanceof Number n ? n.doubleValue() : def; }
 
-    @Override public boolean isDouble(String path) { return get(path) instanceof Double; }
-
     @Override public long getLong(String path) { return getLong(path, getDefault(path) instanceof Number n ? n.longValue() : 0); }
 
     @Override public long getLong(String path, long def) { return get(path, def) instanceof Number n ? n.longValue() : def; }
-
-    @Override public boolean isLong(String path) { return get(path) instanceof Long; }
 
     @Override public List<?> getList(String path) { return getList(path, getDefault(path) instanceof List<?> l ? l : null); }
 
@@ -180,17 +158,6 @@ public class MemorySection implements ConfigurationSection {
         List<?> list = getList(path);
         if (list != null) for (Object o : list) {
             if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) out.add(String.valueOf(o));
-        }
-        return out;
-    }
-
-    @Override
-    public List<Integer> getIntegerList(String path) {
-        List<Integer> out = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list != null) for (Object o : list) {
-            if (o instanceof Number n) out.add(n.intValue());
-            else if (o instanceof String s) try { out.add(Integer.valueOf(s.trim())); } catch (NumberFormatException ignored) { }
         }
         return out;
     }
@@ -212,14 +179,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
-
-    @Override
-    public ConfigurationSection getDefaultSection() {
-        Configuration defaults = root == null ? null : root.getDefaults();
-        return defaults != null && defaults.isConfigurationSection(fullPath) ? defaults.getConfigurationSection(fullPath) : null;
-    }
-
-    @Override public void addDefault(String path, Object value) { root.addDefault(createPath(this, path), value); }
 
     @Override
     public List<String> getComments(String path) {

@@ -33,6 +33,5 @@ public final class Enchantment {
 
     public NamespacedKey getKey() { return key; }
     public int getMaxLevel() { return maxLevel; }
-    public int getStartLevel() { return 1; }
     @Override public String toString() { return "Enchantment[" + key + "]"; }
 }

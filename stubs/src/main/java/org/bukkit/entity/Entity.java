@@ -3,15 +3,12 @@
 package org.bukkit.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.atomic.AtomicInteger;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -19,21 +16,16 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.persistence.PersistentDataContainer;
-import org.bukkit.plugin.Plugin;
 
 public class Entity {
-    private static final AtomicInteger IDS = new AtomicInteger();
-
-    private final int id = IDS.incrementAndGet();
     private final UUID uuid;
     private final EntityType type;
     private Location location;
     private final PersistentDataContainer pdc = new PersistentDataContainer();
     private final Map<String, List<MetadataValue>> metadata = new HashMap<>();
     private Component customName;
-    private boolean customNameVisible, invulnerable, silent, persistent = true, glowing, visibleByDefault = true;
+    private boolean invulnerable;
     private boolean removed;
-    private float fallDistance;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
 
@@ -43,7 +35,6 @@ public class Entity {
         this.uuid = uuid; this.type = type; this.location = at.clone();
     }
 
-    public int getEntityId() { return id; }
     public UUID getUniqueId() { return uuid; }
     public EntityType getType() { return type; }
     public String getName() {
@@ -67,8 +58,6 @@ public class Entity {
         location = to.clone();
         return true;
     }
-    public boolean teleport(Entity to) { return teleport(to.getLocation()); }
-    public CompletableFuture<Boolean> teleportAsync(Location to) { return teleportAsync(to, PlayerTeleportEvent.TeleportCause.PLUGIN); }
     public CompletableFuture<Boolean> teleportAsync(Location to, PlayerTeleportEvent.TeleportCause cause) {
         return CompletableFuture.completedFuture(teleport(to, cause));
     }
@@ -83,33 +72,22 @@ public class Entity {
 
     public Component customName() { return customName; }
     public void customName(Component c) { customName = c; }
-    public String getCustomName() { return customName == null ? null : LegacyComponentSerializer.legacySection().serialize(customName); }
-    public void setCustomName(String s) { customName = s == null ? null : LegacyComponentSerializer.legacySection().deserialize(s); }
-    public boolean isCustomNameVisible() { return customNameVisible; }
-    public void setCustomNameVisible(boolean b) { customNameVisible = b; }
+    public void setCustomNameVisible(boolean b) { }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean b) { invulnerable = b; }
-    public boolean isSilent() { return silent; }
-    public void setSilent(boolean b) { silent = b; }
-    public boolean isPersistent() { return persistent; }
-    public void setPersistent(boolean b) { persistent = b; }
-    public boolean isGlowing() { return glowing; }
-    public void setGlowing(boolean b) { glowing = b; }
-    public boolean isVisibleByDefault() { return visibleByDefault; }
-    public void setVisibleByDefault(boolean b) { visibleByDefault = b; }
-    public float getFallDistance() { return fallDistance; }
-    public void setFallDistance(float f) { fallDistance = f; }
+    public void setSilent(boolean b) { }
+    public void setPersistent(boolean b) { }
+    public void setGlowing(boolean b) { }
+    public void setVisibleByDefault(boolean b) { }
+    public void setFallDistance(float f) { }
 
     public boolean isInsideVehicle() { return vehicle != null; }
-    public Entity getVehicle() { return vehicle; }
     public boolean leaveVehicle() {
         if (vehicle == null) return false;
         vehicle.passengers.remove(this);
         vehicle = null;
         return true;
     }
-    public List<Entity> getPassengers() { return new ArrayList<>(passengers); }
-    public boolean addPassenger(Entity e) { e.leaveVehicle(); e.vehicle = this; return passengers.add(e); }
     public boolean eject() {
         if (passengers.isEmpty()) return false;
         for (Entity p : new ArrayList<>(passengers)) p.leaveVehicle();
@@ -128,16 +106,6 @@ public class Entity {
     public boolean isDead() { return removed; }
 
     public List<MetadataValue> getMetadata(String key) { return new ArrayList<>(metadata.getOrDefault(key, List.of())); }
-    public boolean hasMetadata(String key) { return !metadata.getOrDefault(key, List.of()).isEmpty(); }
-    public void setMetadata(String key, MetadataValue v) {
-        List<MetadataValue> l = metadata.computeIfAbsent(key, k -> new ArrayList<>());
-        l.removeIf(o -> o.getOwningPlugin() == v.getOwningPlugin());
-        l.add(v);
-    }
-    public void removeMetadata(String key, Plugin owner) {
-        List<MetadataValue> l = metadata.get(key);
-        if (l != null) l.removeIf(o -> o.getOwningPlugin() == owner);
-    }
 
     @Override public String toString() { return getClass().getSimpleName() + "{" + type + "," + getName() + "," + location + "}"; }
 }

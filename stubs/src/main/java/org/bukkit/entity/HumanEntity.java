@@ -29,7 +29,6 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
 
     @Override public PlayerInventory getInventory() { return inventory; }
     public GameMode getGameMode() { return gameMode; }
-    public void setGameMode(GameMode m) { gameMode = m; }
 
     /** The open view; the player's own crafting view when no other is open. */
     public InventoryView getOpenInventory() { return view; }

@@ -8,12 +8,10 @@ public class ItemDisplay extends Display {
     public enum ItemDisplayTransform { NONE, THIRDPERSON_LEFTHAND, THIRDPERSON_RIGHTHAND, FIRSTPERSON_LEFTHAND, FIRSTPERSON_RIGHTHAND, HEAD, GUI, GROUND, FIXED }
 
     private ItemStack item;
-    private ItemDisplayTransform transform = ItemDisplayTransform.NONE;
 
     public ItemDisplay(Location at) { super(EntityType.ITEM_DISPLAY, at); }
 
     public ItemStack getItemStack() { return item == null ? null : item.clone(); }
     public void setItemStack(ItemStack it) { item = it == null ? null : it.clone(); }
-    public ItemDisplayTransform getItemDisplayTransform() { return transform; }
-    public void setItemDisplayTransform(ItemDisplayTransform t) { transform = t; }
+    public void setItemDisplayTransform(ItemDisplayTransform t) { }
 }

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -22,9 +21,7 @@ import org.bukkit.projectiles.ProjectileSource;
 public class LivingEntity extends Entity implements ProjectileSource {
     private final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
     private double health;
-    private boolean ai = true, removeWhenFarAway, collidable = true;
     private Player killer;
-    private EntityDamageEvent lastDamage;
     private Object lookTarget;
 
     public LivingEntity(EntityType type, Location at) { this(java.util.UUID.randomUUID(), type, at); }
@@ -43,14 +40,10 @@ public class LivingEntity extends Entity implements ProjectileSource {
     }
     public double getMaxHealth() { return getAttribute(Attribute.MAX_HEALTH).getValue(); }
 
-    public boolean hasAI() { return ai; }
-    public void setAI(boolean b) { ai = b; }
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
-    public void setRemoveWhenFarAway(boolean b) { removeWhenFarAway = b; }
-    public boolean isCollidable() { return collidable; }
-    public void setCollidable(boolean b) { collidable = b; }
+    public void setAI(boolean b) { }
+    public void setRemoveWhenFarAway(boolean b) { }
+    public void setCollidable(boolean b) { }
     public Player getKiller() { return killer; }
-    public EntityDamageEvent getLastDamageCause() { return lastDamage; }
 
     public double getEyeHeight() { return 1.62; }
     public Location getEyeLocation() { return getLocation().add(0, getEyeHeight(), 0); }
@@ -64,10 +57,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
         if (!(lookTarget instanceof Block b) || b.getWorld() != getWorld() || b.getType().isAir()) return null;
         return inReach(b.getLocation().add(0.5, 0.5, 0.5), maxDistance) ? b : null;
     }
-    public Block getTargetBlock(Set<Material> transparent, int maxDistance) {
-        Block b = getTargetBlockExact(maxDistance);
-        return b != null ? b : getEyeLocation().getBlock();
-    }
     public Entity getTargetEntity(int maxDistance) {
         if (!(lookTarget instanceof Entity e) || !e.isValid() || e.getWorld() != getWorld()) return null;
         return inReach(e.getLocation(), maxDistance) ? e : null;
@@ -75,8 +64,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
     private boolean inReach(Location l, int max) { return l.distanceSquared(getEyeLocation()) <= (double) (max + 1) * (max + 1); }
 
     // ---- damage and death ----
-
-    public void damage(double amount) { damage(amount, null); }
 
     /** Fires EntityDamage(ByEntity)Event; when not cancelled takes the health, and dies at 0. */
     public void damage(double amount, Entity source) {
@@ -87,7 +74,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
         if (isInvulnerable()) ev.setCancelled(true);
         Bukkit.getPluginManager().callEvent(ev);
         if (ev.isCancelled()) return;
-        lastDamage = ev;
         Entity by = source instanceof Projectile p && p.getShooter() instanceof Entity s ? s : source;
         if (by instanceof Player p) killer = p;
         health = Math.max(0, health - ev.getDamage());

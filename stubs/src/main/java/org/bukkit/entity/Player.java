@@ -20,7 +20,6 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.kyori.adventure.title.Title;
 import org.bukkit.Bukkit;
-import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
@@ -42,7 +41,6 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     private Component displayName;
     private boolean op, sneaking, playedBefore;
     private int food = 20, level;
-    private float exp;
     private Scoreboard scoreboard;
 
     public Player(UUID id, String name, Location at) {
@@ -52,8 +50,6 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
 
     @Override public String getName() { return name; }
     public Component displayName() { return displayName != null ? displayName : Component.text(name); }
-    public void displayName(Component c) { displayName = c; }
-    public String getDisplayName() { return LegacyComponentSerializer.legacySection().serialize(displayName()); }
 
     // ---- OfflinePlayer ----
 
@@ -97,19 +93,13 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
 
     public void playSound(Location at, Sound s, float volume, float pitch) { }
     public void playSound(Location at, String s, float volume, float pitch) { }
-    public void playSound(Entity at, Sound s, float volume, float pitch) { }
 
     // ---- op and permissions ----
 
-    @Override public boolean isOp() { return op; }
     public void setOp(boolean b) { op = b; }
 
     /** Stand-in: an explicit per-player permission value (like a permission attachment). */
     public void grant(String permission, boolean value) { grants.put(permission.toLowerCase(java.util.Locale.ROOT), value); }
-    /** Stand-in: drops an explicit value again. */
-    public void ungrant(String permission) { grants.remove(permission.toLowerCase(java.util.Locale.ROOT)); }
-
-    public boolean isPermissionSet(String permission) { return grants.containsKey(permission.toLowerCase(java.util.Locale.ROOT)); }
 
     /** Explicit grants, else the registered defaults against op (children included); unknown: op only. */
     @Override public boolean hasPermission(String permission) { return Perms.has(op, grants, permission); }
@@ -119,11 +109,7 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean b) { sneaking = b; }
     public int getFoodLevel() { return food; }
-    public void setFoodLevel(int f) { food = f; }
     public int getLevel() { return level; }
-    public void setLevel(int l) { level = l; }
-    public float getExp() { return exp; }
-    public void setExp(float e) { exp = e; }
     public int getPing() { return 0; }
 
     public Scoreboard getScoreboard() {
@@ -134,7 +120,6 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
 
     public void hideEntity(Plugin plugin, Entity e) { hidden.add(e.getUniqueId()); shown.remove(e.getUniqueId()); }
     public void showEntity(Plugin plugin, Entity e) { shown.add(e.getUniqueId()); hidden.remove(e.getUniqueId()); }
-    public boolean canSee(Entity e) { return !hidden.contains(e.getUniqueId()) && (e.isVisibleByDefault() || shown.contains(e.getUniqueId())); }
 
     // ---- movement ----
 

@@ -10,5 +10,4 @@ public class Projectile extends Entity {
     public Projectile(EntityType type, Location at) { super(type, at); }
 
     public ProjectileSource getShooter() { return shooter; }
-    public void setShooter(ProjectileSource s) { shooter = s; }
 }

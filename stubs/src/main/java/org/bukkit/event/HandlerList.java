@@ -26,10 +26,6 @@ public class HandlerList {
         if (handlers.removeIf(l -> l.getPlugin() == plugin)) baked = null;
     }
 
-    public synchronized void unregister(Listener listener) {
-        if (handlers.removeIf(l -> l.getListener() == listener)) baked = null;
-    }
-
     public RegisteredListener[] getRegisteredListeners() {
         RegisteredListener[] b = baked;
         if (b == null) synchronized (this) { b = baked = handlers.toArray(new RegisteredListener[0]); }
@@ -37,8 +33,4 @@ public class HandlerList {
     }
 
     public static void unregisterAll(Plugin plugin) { for (HandlerList h : ALL) h.unregister(plugin); }
-
-    public static void unregisterAll(Listener listener) { for (HandlerList h : ALL) h.unregister(listener); }
-
-    public static ArrayList<HandlerList> getHandlerLists() { return new ArrayList<>(ALL); }
 }

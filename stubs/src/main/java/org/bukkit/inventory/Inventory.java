@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import net.kyori.adventure.text.Component;
-import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
@@ -25,9 +24,6 @@ public class Inventory implements Iterable<ItemStack> {
         if (size < 9 || size > 54 || size % 9 != 0)
             throw new IllegalArgumentException("Chest inventories must have a size that is a multiple of 9 between 9 and 54 slots (got " + size + ")");
     }
-
-    /** What Bukkit.createInventory(holder, type, title) makes. */
-    public Inventory(InventoryHolder holder, InventoryType type, Component title) { this(type, type.getDefaultSize(), holder, title); }
 
     protected Inventory(InventoryType type, int size, InventoryHolder holder, Component title) {
         this.type = type; this.items = new ItemStack[size]; this.holder = holder;
@@ -61,45 +57,10 @@ public class Inventory implements Iterable<ItemStack> {
     }
     public ItemStack[] getStorageContents() { return Arrays.copyOf(getContents(), storageSize()); }
 
-    public void setContents(ItemStack[] contents) {
-        if (contents.length > items.length) throw new IllegalArgumentException("Invalid inventory size (" + contents.length + "); expected " + items.length + " or less");
-        for (int i = 0; i < items.length; i++) setItem(i, i < contents.length ? contents[i] : null);
-    }
-    public void setStorageContents(ItemStack[] contents) {
-        for (int i = 0; i < storageSize(); i++) setItem(i, i < contents.length ? contents[i] : null);
-    }
-
     public void clear() { Arrays.fill(items, null); }
-    public void clear(int i) { items[i] = null; }
-    public boolean isEmpty() { for (int i = 0; i < items.length; i++) if (getItem(i) != null) return false; return true; }
 
     /** Stand-in: the slots addItem/firstEmpty use (a player's 36 storage slots, else all). */
     protected int storageSize() { return items.length; }
-
-    public int firstEmpty() {
-        for (int i = 0; i < storageSize(); i++) if (getItem(i) == null) return i;
-        return -1;
-    }
-    public int first(Material m) {
-        for (int i = 0; i < items.length; i++) if (getItem(i) != null && items[i].getType() == m) return i;
-        return -1;
-    }
-    public boolean contains(Material m) { return first(m) >= 0; }
-    public boolean contains(Material m, int amount) {
-        int n = 0;
-        for (int i = 0; i < items.length; i++) if (getItem(i) != null && items[i].getType() == m) n += items[i].getAmount();
-        return n >= amount;
-    }
-    /** Bukkit: a stack equal to this one, amount included. */
-    public boolean contains(ItemStack it) {
-        for (int i = 0; i < items.length; i++) if (getItem(i) != null && items[i].equals(it)) return true;
-        return false;
-    }
-    public boolean containsAtLeast(ItemStack it, int amount) {
-        int n = 0;
-        for (int i = 0; i < items.length; i++) if (getItem(i) != null && items[i].isSimilar(it)) n += items[i].getAmount();
-        return n >= amount;
-    }
 
     /** Fills similar stacks first, then empty slots; returns what did not fit, by argument index. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... add) {
@@ -120,26 +81,6 @@ public class Inventory implements Iterable<ItemStack> {
                 int put = Math.min(rest, max);
                 items[i] = it.asQuantity(put);
                 rest -= put;
-            }
-            if (rest > 0) left.put(a, it.asQuantity(rest));
-        }
-        return left;
-    }
-
-    /** Takes similar items; returns what could not be taken, by argument index. */
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... remove) {
-        HashMap<Integer, ItemStack> left = new HashMap<>();
-        for (int a = 0; a < remove.length; a++) {
-            ItemStack it = remove[a];
-            if (it == null) continue;
-            int rest = it.getAmount();
-            for (int i = 0; i < items.length && rest > 0; i++) {
-                ItemStack s = getItem(i);
-                if (s == null || !s.isSimilar(it)) continue;
-                int take = Math.min(rest, s.getAmount());
-                s.setAmount(s.getAmount() - take);
-                if (s.getAmount() <= 0) items[i] = null;
-                rest -= take;
             }
             if (rest > 0) left.put(a, it.asQuantity(rest));
         }

@@ -22,7 +22,6 @@ public class InventoryView {
     public InventoryType getType() { return top.getType(); }
     public Component title() { return top.title(); }
     public String getTitle() { return PlainTextComponentSerializer.plainText().serialize(top.title()); }
-    public String getOriginalTitle() { return getTitle(); }
 
     private boolean crafting() { return top.getType() == InventoryType.CRAFTING; }
 
@@ -47,12 +46,6 @@ public class InventoryView {
         return r < 27 ? r + 9 : r - 27;
     }
 
-    /** The raw slot of a player inventory slot in this view. */
-    public int rawOfBottom(int slot) {
-        if (crafting()) return slot < 9 ? slot + 36 : slot < 36 ? slot : slot == 40 ? 45 : 44 - slot;
-        return top.getSize() + (slot < 9 ? slot + 27 : slot - 9);
-    }
-
     public ItemStack getItem(int raw) {
         Inventory inv = getInventory(raw);
         return inv == null ? null : inv.getItem(convertSlot(raw));
@@ -61,7 +54,4 @@ public class InventoryView {
         Inventory inv = getInventory(raw);
         if (inv != null) inv.setItem(convertSlot(raw), it);
     }
-    public ItemStack getCursor() { return player.getItemOnCursor(); }
-    public void setCursor(ItemStack it) { player.setItemOnCursor(it); }
-    public void close() { player.closeInventory(); }
 }

@@ -25,13 +25,7 @@ public class ItemStack implements Cloneable {
         this.amount = amount;
     }
 
-    public ItemStack(ItemStack other) {
-        this(other.type, other.amount);
-        meta = other.meta == null ? null : other.meta.clone();
-    }
-
     public Material getType() { return type; }
-    public void setType(Material t) { type = t; }
     public int getAmount() { return amount; }
     public void setAmount(int a) { amount = a; }
     public boolean isEmpty() { return type.isAir() || amount <= 0; }

@@ -2,7 +2,6 @@
    36-39 boots/leggings/chestplate/helmet, 40 off hand. */
 package org.bukkit.inventory;
 
-import java.util.Arrays;
 import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
@@ -28,24 +27,7 @@ public class PlayerInventory extends Inventory {
 
     /** The live stack in hand, or a detached air stack when the hand is empty. */
     public ItemStack getItemInMainHand() { return orAir(getItem(held)); }
-    public void setItemInMainHand(ItemStack it) { setItem(held, it); }
     public ItemStack getItemInOffHand() { return orAir(getItem(40)); }
-    public void setItemInOffHand(ItemStack it) { setItem(40, it); }
-
-    public ItemStack getItem(EquipmentSlot slot) { return orAir(getItem(index(slot))); }
-    public void setItem(EquipmentSlot slot, ItemStack it) { setItem(index(slot), it); }
-
-    public ItemStack[] getArmorContents() { return Arrays.copyOfRange(getContents(), 36, 40); }
-    public ItemStack[] getExtraContents() { return new ItemStack[]{getItem(40)}; }
-    public ItemStack getHelmet() { return getItem(39); }
-    public void setHelmet(ItemStack it) { setItem(39, it); }
-
-    private int index(EquipmentSlot slot) {
-        return switch (slot) {
-            case HAND -> held; case OFF_HAND -> 40; case FEET -> 36; case LEGS -> 37; case CHEST -> 38; case HEAD -> 39;
-            case BODY -> throw new IllegalArgumentException("Players have no body slot");
-        };
-    }
 
     private static ItemStack orAir(ItemStack it) { return it != null ? it : new ItemStack(Material.AIR); }
 }

@@ -7,30 +7,20 @@ import java.util.Map;
 public class Permission {
     public static final PermissionDefault DEFAULT_PERMISSION = PermissionDefault.OP;
     private final String name;
-    private final String description;
     private PermissionDefault def;
     private final Map<String, Boolean> children = new LinkedHashMap<>();
-
-    public Permission(String name) { this(name, null, null, null); }
-
-    public Permission(String name, PermissionDefault def) { this(name, null, def, null); }
 
     public Permission(String name, String description, PermissionDefault def) { this(name, description, def, null); }
 
     public Permission(String name, String description, PermissionDefault def, Map<String, Boolean> children) {
         this.name = name;
-        this.description = description == null ? "" : description;
         this.def = def == null ? DEFAULT_PERMISSION : def;
         if (children != null) this.children.putAll(children);
     }
 
     public String getName() { return name; }
 
-    public String getDescription() { return description; }
-
     public PermissionDefault getDefault() { return def; }
-
-    public void setDefault(PermissionDefault value) { def = value; }
 
     public Map<String, Boolean> getChildren() { return children; }
 }

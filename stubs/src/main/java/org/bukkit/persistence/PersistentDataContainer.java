@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 
 public class PersistentDataContainer implements PersistentDataAdapterContext {
@@ -39,11 +38,6 @@ public class PersistentDataContainer implements PersistentDataAdapterContext {
     public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
         return type.getPrimitiveType().isInstance(values.get(key));
     }
-    public boolean has(NamespacedKey key) { return values.containsKey(key); }
-    public void remove(NamespacedKey key) { values.remove(key); }
-    public Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
-    public boolean isEmpty() { return values.isEmpty(); }
-    @Override public PersistentDataContainer newPersistentDataContainer() { return new PersistentDataContainer(); }
 
     /** Stand-in: a copy (values are immutable apart from arrays, which are copied). */
     public PersistentDataContainer copy() {

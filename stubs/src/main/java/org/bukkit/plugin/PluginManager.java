@@ -47,8 +47,6 @@ public class PluginManager {
         return p != null && p.isEnabled();
     }
 
-    public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugins.contains(plugin) && plugin.isEnabled(); }
-
     /** Registers the plugin.yml permissions and commands, then onEnable and PluginEnableEvent; a failing plugin is disabled again. */
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled() || !(plugin instanceof JavaPlugin jp)) return;

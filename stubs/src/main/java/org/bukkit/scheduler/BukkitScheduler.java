@@ -26,20 +26,11 @@ public class BukkitScheduler {
 
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return add(plugin, task, 0, -1, false); }
 
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, -1, false); }
-
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, delay, period, false); }
-
-    public synchronized void cancelTask(int taskId) {
-        for (Task t : queue) if (t.id == taskId) t.cancelled = true;
-    }
 
     public synchronized void cancelTasks(Plugin plugin) {
         for (Task t : queue) if (t.plugin == plugin) t.cancelled = true;
     }
-
-    /** Stand-in: how many tasks are waiting (cancelled ones excluded). */
-    public synchronized int pendingCount() { return (int) queue.stream().filter(t -> !t.cancelled).count(); }
 
     /** Stand-in: true while an async task runs (on the tick thread). */
     public boolean inAsyncTask() { return inAsync; }
@@ -102,14 +93,6 @@ public class BukkitScheduler {
         Task(int id, Plugin plugin, Runnable task, boolean sync, long period) {
             this.id = id; this.plugin = plugin; this.task = task; this.sync = sync; this.period = period;
         }
-
-        @Override public int getTaskId() { return id; }
-
-        @Override public Plugin getOwner() { return plugin; }
-
-        @Override public boolean isSync() { return sync; }
-
-        @Override public boolean isCancelled() { return cancelled; }
 
         @Override public void cancel() { cancelled = true; }
     }

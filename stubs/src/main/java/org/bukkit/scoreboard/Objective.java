@@ -11,33 +11,24 @@ public class Objective {
     static final class Data { int value; Component name; NumberFormat format; }
 
     private final Scoreboard board;
-    private final String name;
-    private final Criteria criteria;
     private Component displayName;
     private NumberFormat numberFormat;
     private boolean registered = true;
     final Map<String, Data> scores = new LinkedHashMap<>();
 
     Objective(Scoreboard board, String name, Criteria criteria, Component displayName) {
-        this.board = board; this.name = name; this.criteria = criteria; this.displayName = displayName;
+        this.board = board; this.displayName = displayName;
     }
 
     static String plain(Component c) { return c == null ? "" : PlainTextComponentSerializer.plainText().serialize(c); }
 
     private void check() { if (!registered) throw new IllegalStateException("Unregistered scoreboard component"); }
 
-    public String getName() { return name; }
-    public Criteria getTrackedCriteria() { return criteria; }
-    public Scoreboard getScoreboard() { return board; }
     public Component displayName() { return displayName; }
     public void displayName(Component c) { check(); displayName = c == null ? Component.empty() : c; }
     public NumberFormat numberFormat() { return numberFormat; }
     public void numberFormat(NumberFormat f) { check(); numberFormat = f; }
 
-    public DisplaySlot getDisplaySlot() {
-        for (Map.Entry<DisplaySlot, Objective> e : board.slots.entrySet()) if (e.getValue() == this) return e.getKey();
-        return null;
-    }
     /** An objective takes the slot from whichever had it. */
     public void setDisplaySlot(DisplaySlot slot) {
         check();
@@ -46,11 +37,4 @@ public class Objective {
     }
 
     public Score getScore(String entry) { check(); return new Score(this, entry); }
-
-    public void unregister() {
-        check();
-        registered = false;
-        board.objectives.remove(name);
-        board.slots.values().removeIf(o -> o == this);
-    }
 }

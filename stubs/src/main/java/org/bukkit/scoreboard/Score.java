@@ -13,15 +13,8 @@ public class Score {
     private Objective.Data data() { return objective.scores.computeIfAbsent(entry, k -> new Objective.Data()); }
     private Objective.Data peek() { return objective.scores.get(entry); }
 
-    public String getEntry() { return entry; }
-    public Objective getObjective() { return objective; }
-    public Scoreboard getScoreboard() { return objective.getScoreboard(); }
     public int getScore() { return peek() == null ? 0 : peek().value; }
     public void setScore(int v) { data().value = v; }
-    public boolean isScoreSet() { return peek() != null; }
-    public void resetScore() { objective.scores.remove(entry); }
-    public Component customName() { return peek() == null ? null : peek().name; }
     public void customName(Component c) { data().name = c; }
-    public NumberFormat numberFormat() { return peek() == null ? null : peek().format; }
     public void numberFormat(NumberFormat f) { data().format = f; }
 }

@@ -22,25 +22,9 @@ public class Scoreboard {
         objectives.put(name, o);
         return o;
     }
-    public Objective registerNewObjective(String name, String criteria, Component displayName) {
-        return registerNewObjective(name, Criteria.create(criteria), displayName);
-    }
 
-    public Objective getObjective(String name) { return objectives.get(name); }
     public Objective getObjective(DisplaySlot slot) { return slots.get(slot); }
-    public Set<Objective> getObjectives() { return new HashSet<>(objectives.values()); }
-    public void clearSlot(DisplaySlot slot) { slots.remove(slot); }
 
-    public Set<String> getEntries() {
-        Set<String> out = new HashSet<>();
-        for (Objective o : objectives.values()) out.addAll(o.scores.keySet());
-        return out;
-    }
-    public Set<Score> getScores(String entry) {
-        Set<Score> out = new HashSet<>();
-        for (Objective o : objectives.values()) if (o.scores.containsKey(entry)) out.add(o.getScore(entry));
-        return out;
-    }
     public void resetScores(String entry) { for (Objective o : objectives.values()) o.scores.remove(entry); }
 
     public Team registerNewTeam(String name) {

@@ -26,7 +26,6 @@ public class Team {
     private void check() { if (!registered) throw new IllegalStateException("Unregistered scoreboard component"); }
 
     public String getName() { return name; }
-    public Scoreboard getScoreboard() { return board; }
     public Component displayName() { return displayName; }
     public void displayName(Component c) { check(); displayName = c == null ? Component.empty() : c; }
     public Component prefix() { return prefix; }
@@ -47,8 +46,6 @@ public class Team {
     public void setOption(Option o, OptionStatus s) { check(); options.put(o, s); }
 
     public Set<String> getEntries() { return new HashSet<>(entries); }
-    public int getSize() { return entries.size(); }
-    public boolean hasEntry(String e) { return entries.contains(e); }
     /** An entry belongs to one team of a scoreboard at a time. */
     public void addEntry(String e) {
         check();

@@ -18,11 +18,6 @@ public class Transformation {
         this(translation, new Quaternionf(leftRotation), scale, new Quaternionf(rightRotation));
     }
 
-    public Vector3f getTranslation() { return translation; }
-    public Quaternionf getLeftRotation() { return leftRotation; }
-    public Vector3f getScale() { return scale; }
-    public Quaternionf getRightRotation() { return rightRotation; }
-
     @Override public boolean equals(Object o) {
         return o instanceof Transformation t && t.translation.equals(translation) && t.scale.equals(scale)
                 && t.leftRotation.equals(leftRotation) && t.rightRotation.equals(rightRotation);

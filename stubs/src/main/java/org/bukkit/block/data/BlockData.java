@@ -93,8 +93,6 @@ public class BlockData implements Cloneable {
         return sb.toString();
     }
 
-    public boolean matches(BlockData other) { return equals(other); }
-
     @Override public BlockData clone() {
         try {
             BlockData c = (BlockData) super.clone();
@@ -109,10 +107,8 @@ public class BlockData implements Cloneable {
     @Override public int hashCode() { return material.hashCode() * 31 + props.hashCode(); }
     @Override public String toString() { return getAsString(); }
 
-    protected String prop(String k) { return props.get(k); }
     protected void prop(String k, String v) { props.put(k, v); }
 
-    protected BlockFace facing() { return face(props.get("facing")); }
     protected void facing(BlockFace f) {
         if (!faces(material).contains(f)) throw new IllegalArgumentException("Invalid face " + f + " for " + material);
         props.put("facing", f.name().toLowerCase(Locale.ROOT));

@@ -10,7 +10,6 @@ import org.bukkit.block.BlockFace;
 public class Directional extends BlockData {
     protected Directional(Material m, Map<String, String> p) { super(m, p); }
 
-    public BlockFace getFacing() { return facing(); }
     public void setFacing(BlockFace f) { facing(f); }
     public Set<BlockFace> getFaces() { return EnumSet.copyOf(allowedFaces()); }
 }

@@ -22,5 +22,4 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
 
     public Player getPlayer() { return player; }
     public boolean isDropItems() { return dropItems; }
-    public void setDropItems(boolean b) { dropItems = b; }
 }

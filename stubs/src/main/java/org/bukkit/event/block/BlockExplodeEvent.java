@@ -15,12 +15,6 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean c) { cancelled = c; }
-    private final List<Block> blocks;
-    private float yield;
 
-    public BlockExplodeEvent(Block what, List<Block> blocks, float yield) { super(what); this.blocks = blocks; this.yield = yield; }
-
-    public List<Block> blockList() { return blocks; }
-    public float getYield() { return yield; }
-    public void setYield(float y) { yield = y; }
+    public BlockExplodeEvent(Block what, List<Block> blocks, float yield) { super(what); }
 }

@@ -12,10 +12,8 @@ public abstract class BlockPistonEvent extends BlockEvent implements Cancellable
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean c) { cancelled = c; }
     private final List<Block> blocks;
-    private final BlockFace direction;
 
-    public BlockPistonEvent(Block piston, List<Block> blocks, BlockFace direction) { super(piston); this.blocks = blocks; this.direction = direction; }
+    public BlockPistonEvent(Block piston, List<Block> blocks, BlockFace direction) { super(piston); this.blocks = blocks; }
 
     public List<Block> getBlocks() { return blocks; }
-    public BlockFace getDirection() { return direction; }
 }

@@ -17,18 +17,11 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean c) { cancelled = c; }
-    private final Block against;
-    private final ItemStack item;
     private final Player player;
-    private final EquipmentSlot hand;
 
     public BlockPlaceEvent(Block placed, Block against, ItemStack item, Player player, EquipmentSlot hand) {
-        super(placed); this.against = against; this.item = item; this.player = player; this.hand = hand;
+        super(placed); this.player = player;
     }
 
-    public Block getBlockPlaced() { return block; }
-    public Block getBlockAgainst() { return against; }
-    public ItemStack getItemInHand() { return item; }
     public Player getPlayer() { return player; }
-    public EquipmentSlot getHand() { return hand; }
 }

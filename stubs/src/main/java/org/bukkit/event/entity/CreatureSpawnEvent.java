@@ -1,7 +1,6 @@
 /* Stand-in for the Paper API's org.bukkit.event.entity.CreatureSpawnEvent (fired by World.spawn for living entities). */
 package org.bukkit.event.entity;
 
-import org.bukkit.Location;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -17,11 +16,8 @@ public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean c) { cancelled = c; }
-    private final SpawnReason reason;
 
-    public CreatureSpawnEvent(LivingEntity spawnee, SpawnReason reason) { super(spawnee); this.reason = reason; }
+    public CreatureSpawnEvent(LivingEntity spawnee, SpawnReason reason) { super(spawnee); }
 
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
-    public SpawnReason getSpawnReason() { return reason; }
-    public Location getLocation() { return entity.getLocation(); }
 }

@@ -16,13 +16,9 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean c) { cancelled = c; }
-    private final DamageCause cause;
     private double damage;
 
-    public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) { super(damagee); this.cause = cause; this.damage = damage; }
+    public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) { super(damagee); this.damage = damage; }
 
-    public DamageCause getCause() { return cause; }
     public double getDamage() { return damage; }
-    public void setDamage(double d) { damage = d; }
-    public double getFinalDamage() { return damage; }
 }

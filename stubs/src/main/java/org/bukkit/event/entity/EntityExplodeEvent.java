@@ -17,16 +17,11 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean c) { cancelled = c; }
-    private final Location location;
     private final List<Block> blocks;
-    private float yield;
 
     public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
-        super(what); this.location = location; this.blocks = blocks; this.yield = yield;
+        super(what); this.blocks = blocks;
     }
 
-    public Location getLocation() { return location; }
     public List<Block> blockList() { return blocks; }
-    public float getYield() { return yield; }
-    public void setYield(float y) { yield = y; }
 }

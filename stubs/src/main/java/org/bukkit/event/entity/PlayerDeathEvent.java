@@ -17,7 +17,5 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     @Override public Player getEntity() { return (Player) entity; }
     public Player getPlayer() { return (Player) entity; }
     public Component deathMessage() { return deathMessage; }
-    public void deathMessage(Component c) { deathMessage = c; }
     public boolean getKeepInventory() { return keepInventory; }
-    public void setKeepInventory(boolean b) { keepInventory = b; }
 }

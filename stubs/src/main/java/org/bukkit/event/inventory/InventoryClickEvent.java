@@ -11,14 +11,12 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
-    private final int rawSlot, hotbarKey;
+    private final int rawSlot;
     private final ClickType click;
     private final InventoryAction action;
 
-    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, InventoryAction action) { this(view, rawSlot, click, action, -1); }
-
     public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, InventoryAction action, int hotbarKey) {
-        super(view); this.rawSlot = rawSlot; this.click = click; this.action = action; this.hotbarKey = hotbarKey;
+        super(view); this.rawSlot = rawSlot; this.click = click; this.action = action;
     }
 
     public int getRawSlot() { return rawSlot; }
@@ -26,12 +24,7 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public int getSlot() { return rawSlot < 0 ? rawSlot : transaction.convertSlot(rawSlot); }
     public Inventory getClickedInventory() { return transaction.getInventory(rawSlot); }
     public ItemStack getCurrentItem() { return rawSlot < 0 ? null : transaction.getItem(rawSlot); }
-    public void setCurrentItem(ItemStack it) { transaction.setItem(rawSlot, it); }
-    public ItemStack getCursor() { return transaction.getCursor(); }
     public ClickType getClick() { return click; }
     public InventoryAction getAction() { return action; }
     public boolean isShiftClick() { return click.isShiftClick(); }
-    public boolean isLeftClick() { return click.isLeftClick(); }
-    public boolean isRightClick() { return click.isRightClick(); }
-    public int getHotbarButton() { return hotbarKey; }
 }

@@ -13,18 +13,12 @@ public class InventoryDragEvent extends InventoryInteractEvent {
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
     private final Map<Integer, ItemStack> newItems;
-    private final ItemStack oldCursor;
     private ItemStack cursor;
-    private final DragType type;
 
     public InventoryDragEvent(InventoryView view, ItemStack newCursor, ItemStack oldCursor, boolean right, Map<Integer, ItemStack> newItems) {
-        super(view); this.cursor = newCursor; this.oldCursor = oldCursor; this.type = right ? DragType.SINGLE : DragType.EVEN; this.newItems = newItems;
+        super(view); this.cursor = newCursor; this.newItems = newItems;
     }
 
-    public Map<Integer, ItemStack> getNewItems() { return Map.copyOf(newItems); }
     public Set<Integer> getRawSlots() { return Set.copyOf(newItems.keySet()); }
     public ItemStack getCursor() { return cursor; }
-    public void setCursor(ItemStack it) { cursor = it; }
-    public ItemStack getOldCursor() { return oldCursor.clone(); }
-    public DragType getType() { return type; }
 }

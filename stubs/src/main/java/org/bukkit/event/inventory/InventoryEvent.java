@@ -1,8 +1,6 @@
 /* Stand-in for the Paper API's org.bukkit.event.inventory.InventoryEvent. */
 package org.bukkit.event.inventory;
 
-import java.util.List;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -15,5 +13,4 @@ public abstract class InventoryEvent extends Event {
     public InventoryView getView() { return transaction; }
     /** The top inventory. */
     public Inventory getInventory() { return transaction.getTopInventory(); }
-    public List<HumanEntity> getViewers() { return transaction.getTopInventory().getViewers(); }
 }

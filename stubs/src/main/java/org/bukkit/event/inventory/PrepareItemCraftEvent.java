@@ -10,10 +10,8 @@ public class PrepareItemCraftEvent extends InventoryEvent {
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
-    private final boolean repair;
 
-    public PrepareItemCraftEvent(CraftingInventory what, InventoryView view, boolean repair) { super(view); this.repair = repair; }
+    public PrepareItemCraftEvent(CraftingInventory what, InventoryView view, boolean repair) { super(view); }
 
     @Override public CraftingInventory getInventory() { return (CraftingInventory) transaction.getTopInventory(); }
-    public boolean isRepair() { return repair; }
 }

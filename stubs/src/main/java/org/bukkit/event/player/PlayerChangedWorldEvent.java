@@ -10,9 +10,6 @@ public class PlayerChangedWorldEvent extends PlayerEvent {
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
-    private final World from;
 
-    public PlayerChangedWorldEvent(Player player, World from) { super(player); this.from = from; }
-
-    public World getFrom() { return from; }
+    public PlayerChangedWorldEvent(Player player, World from) { super(player); }
 }

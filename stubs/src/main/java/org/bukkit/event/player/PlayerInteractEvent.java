@@ -20,20 +20,14 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean c) { cancelled = c; }
     private final Action action;
-    private final ItemStack item;
     private final Block clicked;
-    private final BlockFace face;
     private final EquipmentSlot hand;
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clicked, BlockFace face, EquipmentSlot hand) {
-        super(who); this.action = action; this.item = item; this.clicked = clicked; this.face = face; this.hand = hand;
+        super(who); this.action = action; this.clicked = clicked; this.hand = hand;
     }
 
     public Action getAction() { return action; }
-    public ItemStack getItem() { return item; }
-    public boolean hasItem() { return item != null; }
-    public boolean hasBlock() { return clicked != null; }
     public Block getClickedBlock() { return clicked; }
-    public BlockFace getBlockFace() { return face; }
     public EquipmentSlot getHand() { return hand; }
 }

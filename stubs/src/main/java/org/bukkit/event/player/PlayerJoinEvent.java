@@ -15,5 +15,4 @@ public class PlayerJoinEvent extends PlayerEvent {
     public PlayerJoinEvent(Player player, Component joinMessage) { super(player); this.joinMessage = joinMessage; }
 
     public Component joinMessage() { return joinMessage; }
-    public void joinMessage(Component c) { joinMessage = c; }
 }

@@ -15,16 +15,10 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean c) { cancelled = c; }
-    private Location from, to;
+    private Location to;
 
-    public PlayerMoveEvent(Player player, Location from, Location to) { super(player); this.from = from; this.to = to; }
+    public PlayerMoveEvent(Player player, Location from, Location to) { super(player); this.to = to; }
 
-    public Location getFrom() { return from; }
-    public void setFrom(Location l) { from = l; }
     public Location getTo() { return to; }
     public void setTo(Location l) { to = l; }
-    public boolean hasChangedBlock() {
-        return from.getWorld() != to.getWorld() || from.getBlockX() != to.getBlockX() || from.getBlockY() != to.getBlockY() || from.getBlockZ() != to.getBlockZ();
-    }
-    public boolean hasChangedPosition() { return from.getX() != to.getX() || from.getY() != to.getY() || from.getZ() != to.getZ() || from.getWorld() != to.getWorld(); }
 }

@@ -15,5 +15,4 @@ public class PlayerQuitEvent extends PlayerEvent {
     public PlayerQuitEvent(Player player, Component quitMessage) { super(player); this.quitMessage = quitMessage; }
 
     public Component quitMessage() { return quitMessage; }
-    public void quitMessage(Component c) { quitMessage = c; }
 }

@@ -13,9 +13,5 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
 
-    private final TeleportCause cause;
-
-    public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) { super(player, from, to); this.cause = cause; }
-
-    public TeleportCause getCause() { return cause; }
+    public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) { super(player, from, to); }
 }

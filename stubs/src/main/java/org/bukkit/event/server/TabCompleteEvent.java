@@ -11,18 +11,14 @@ import org.bukkit.event.HandlerList;
 
 public class TabCompleteEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final CommandSender sender;
     private final String buffer;
     private List<String> completions;
     private boolean cancelled;
 
     public TabCompleteEvent(CommandSender sender, String buffer, List<String> completions) {
-        this.sender = sender;
         this.buffer = buffer;
         this.completions = new ArrayList<>(completions);
     }
-
-    public CommandSender getSender() { return sender; }
 
     public String getBuffer() { return buffer; }
 

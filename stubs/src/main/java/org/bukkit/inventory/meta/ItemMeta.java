@@ -12,10 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.NamespacedKey;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
@@ -38,61 +36,29 @@ public class ItemMeta implements Cloneable {
     public Component displayName() { return displayName; }
     public void displayName(Component c) { displayName = c; }
     public boolean hasDisplayName() { return displayName != null; }
-    public String getDisplayName() { return displayName == null ? "" : LegacyComponentSerializer.legacySection().serialize(displayName); }
-    public void setDisplayName(String s) { displayName = s == null ? null : LegacyComponentSerializer.legacySection().deserialize(s); }
 
     public List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
     public void lore(List<? extends Component> l) { lore = l == null || l.isEmpty() ? null : new ArrayList<>(l); }
     public boolean hasLore() { return lore != null; }
-    public List<String> getLore() {
-        if (lore == null) return null;
-        List<String> out = new ArrayList<>();
-        for (Component c : lore) out.add(LegacyComponentSerializer.legacySection().serialize(c));
-        return out;
-    }
-    public void setLore(List<String> l) {
-        if (l == null) { lore = null; return; }
-        List<Component> out = new ArrayList<>();
-        for (String s : l) out.add(LegacyComponentSerializer.legacySection().deserialize(s));
-        lore(out);
-    }
 
     public void addItemFlags(ItemFlag... f) { flags.addAll(List.of(f)); }
-    public void removeItemFlags(ItemFlag... f) { List.of(f).forEach(flags::remove); }
-    public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
-    public boolean hasItemFlag(ItemFlag f) { return flags.contains(f); }
 
     public boolean addEnchant(Enchantment e, int level, boolean ignoreLevelRestriction) {
         if (!ignoreLevelRestriction && level > e.getMaxLevel()) return false;
         return !Objects.equals(enchants.put(e, level), level);
     }
-    public boolean removeEnchant(Enchantment e) { return enchants.remove(e) != null; }
-    public boolean hasEnchants() { return !enchants.isEmpty(); }
-    public boolean hasEnchant(Enchantment e) { return enchants.containsKey(e); }
-    public int getEnchantLevel(Enchantment e) { return enchants.getOrDefault(e, 0); }
-    public Map<Enchantment, Integer> getEnchants() { return Map.copyOf(enchants); }
 
     public PersistentDataContainer getPersistentDataContainer() { return pdc; }
 
-    public boolean hasCustomModelData() { return customModelData != null; }
-    public int getCustomModelData() { return customModelData == null ? 0 : customModelData; }
-    public void setCustomModelData(Integer v) { customModelData = v; }
-    public boolean hasCustomModelDataComponent() { return !modelData.isEmpty(); }
     public CustomModelDataComponent getCustomModelDataComponent() { return modelData.copy(); }
     public void setCustomModelDataComponent(CustomModelDataComponent c) { modelData = c == null ? new CustomModelDataComponent() : c.copy(); }
 
-    public boolean hasEnchantmentGlintOverride() { return glint != null; }
-    public Boolean getEnchantmentGlintOverride() { return glint; }
     public void setEnchantmentGlintOverride(Boolean b) { glint = b; }
 
-    public boolean hasItemModel() { return itemModel != null; }
-    public NamespacedKey getItemModel() { return itemModel; }
     public void setItemModel(NamespacedKey k) { itemModel = k; }
 
     public boolean isHideTooltip() { return hideTooltip; }
     public void setHideTooltip(boolean b) { hideTooltip = b; }
-    public boolean isUnbreakable() { return unbreakable; }
-    public void setUnbreakable(boolean b) { unbreakable = b; }
 
     public boolean hasMaxStackSize() { return maxStackSize != null; }
     public int getMaxStackSize() { return maxStackSize == null ? 0 : maxStackSize; }

@@ -6,21 +6,17 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Objects;
 import java.util.UUID;
-import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 
 public class SkullMeta extends ItemMeta {
     private UUID owner;
     private String ownerName;
 
-    public boolean hasOwner() { return owner != null; }
-    public OfflinePlayer getOwningPlayer() { return owner == null ? null : Bukkit.getOfflinePlayer(owner); }
     public boolean setOwningPlayer(OfflinePlayer p) {
         owner = p == null ? null : p.getUniqueId();
         ownerName = p == null ? null : p.getName();
         return true;
     }
-    public String getOwner() { return ownerName; }
 
     @Override protected boolean extraEquals(ItemMeta m) {
         return super.extraEquals(m) && Objects.equals(((SkullMeta) m).owner, owner);

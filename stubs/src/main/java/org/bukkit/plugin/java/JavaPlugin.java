@@ -33,7 +33,6 @@ public abstract class JavaPlugin implements Plugin, TabExecutor {
     private PluginDescriptionFile description;
     private File dataFolder, configFile;
     private URL resources;
-    private ClassLoader classLoader;
     private Logger logger;
     private FileConfiguration config;
     private boolean enabled;
@@ -47,7 +46,6 @@ public abstract class JavaPlugin implements Plugin, TabExecutor {
         this.dataFolder = dataFolder;
         this.configFile = new File(dataFolder, "config.yml");
         this.resources = resources;
-        this.classLoader = loader;
         this.logger = new PluginLogger(description.getName(), server.getLogger());
     }
 
@@ -83,8 +81,6 @@ public abstract class JavaPlugin implements Plugin, TabExecutor {
     @Override public final PluginMeta getPluginMeta() { return description; }
 
     public final PluginDescriptionFile getDescription() { return description; }
-
-    protected final ClassLoader getClassLoader() { return classLoader; }
 
     public InputStream getResource(String filename) {
         try {

@@ -19,15 +19,12 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean c) { cancelled = c; }
     private final Set<Audience> viewers;
-    private final Component originalMessage;
     private Component message;
 
     public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, Component message) {
-        super(player, async); this.viewers = viewers; this.originalMessage = message; this.message = message;
+        super(player, async); this.viewers = viewers; this.message = message;
     }
 
     public Set<Audience> viewers() { return viewers; }
     public Component message() { return message; }
-    public void message(Component c) { message = c; }
-    public Component originalMessage() { return originalMessage; }
 }

@@ -8,6 +8,5 @@ public interface NumberFormat {
     String render(int score);
 
     static NumberFormat blank() { return s -> ""; }
-    static NumberFormat noStyle() { return String::valueOf; }
     static FixedFormat fixed(ComponentLike text) { return text::asComponent; }
 }

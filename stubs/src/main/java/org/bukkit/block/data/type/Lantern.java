@@ -8,6 +8,5 @@ import org.bukkit.block.data.BlockData;
 public class Lantern extends BlockData {
     public Lantern(Material m, Map<String, String> p) { super(m, p); }
 
-    public boolean isHanging() { return Boolean.parseBoolean(prop("hanging")); }
     public void setHanging(boolean h) { prop("hanging", String.valueOf(h)); }
 }

@@ -11,6 +11,5 @@ public class Slab extends BlockData {
 
     public Slab(Material m, Map<String, String> p) { super(m, p); }
 
-    public Type getType() { return Type.valueOf(prop("type").toUpperCase(Locale.ROOT)); }
     public void setType(Type t) { prop("type", t.name().toLowerCase(Locale.ROOT)); }
 }

@@ -14,12 +14,8 @@ public class CustomModelDataComponent {
 
     public List<Float> getFloats() { return List.copyOf(floats); }
     public void setFloats(List<Float> v) { floats = new ArrayList<>(v); }
-    public List<Boolean> getFlags() { return List.copyOf(flags); }
-    public void setFlags(List<Boolean> v) { flags = new ArrayList<>(v); }
     public List<String> getStrings() { return List.copyOf(strings); }
     public void setStrings(List<String> v) { strings = new ArrayList<>(v); }
-    public List<Color> getColors() { return List.copyOf(colors); }
-    public void setColors(List<Color> v) { colors = new ArrayList<>(v); }
 
     /** Stand-in: a copy. */
     public CustomModelDataComponent copy() {
@@ -28,7 +24,6 @@ public class CustomModelDataComponent {
         c.strings = new ArrayList<>(strings); c.colors = new ArrayList<>(colors);
         return c;
     }
-    public boolean isEmpty() { return floats.isEmpty() && flags.isEmpty() && strings.isEmpty() && colors.isEmpty(); }
 
     @Override public boolean equals(Object o) {
         return o instanceof CustomModelDataComponent c && c.floats.equals(floats) && c.flags.equals(flags)
