@@ -61,7 +61,7 @@ public final class CrateCommand implements TabExecutor, TabCompleter {
                 }
                 // The id is lowercased before it is handed to opener.preview, which deals with
                 // unknown ids.
-                plugin.opener().preview(p, a[1].toLowerCase(Locale.ROOT), null);
+                plugin.opener().preview(p, a[1].toLowerCase(Locale.ROOT));
             }
             case "claim" -> {
                 if (!(s instanceof Player p)) {

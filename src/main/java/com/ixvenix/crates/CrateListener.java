@@ -79,7 +79,7 @@ public final class CrateListener implements Listener {
         // Left-click only previews, and that works on hub-owned stands too; the hub deferral below
         // applies only to opening.
         if (e.getAction() == Action.LEFT_CLICK_BLOCK) {
-            plugin.opener().preview(p, s.crate, s);
+            plugin.opener().preview(p, s.crate);
             return;
         }
         // A stand BotchedHub already owns stays with BotchedHub. Every other

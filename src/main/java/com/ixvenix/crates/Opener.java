@@ -96,8 +96,8 @@ public final class Opener {
         return out;
     }
 
-    /** Shows the prize list for a crate, or a picker when a tier has several in it; from a stand it can open there. */
-    public void preview(Player p, String crateOrTier, Spot spot) {
+    /** Shows the prize list for a crate, or a picker when a tier has several in it. */
+    public void preview(Player p, String crateOrTier) {
         List<CrateDef> list = crates(crateOrTier);
         if (list.isEmpty()) {
             plugin.msg(p, "<red>That crate isn't set up. Ask staff.");
@@ -105,8 +105,8 @@ public final class Opener {
         }
         // A single crate goes straight to its prize list, while several crates open a picker
         // instead.
-        if (list.size() == 1) new PreviewMenu(plugin, p, list.get(0), spot).open();
-        else new PickMenu(plugin, p, crateOrTier, spot, true).open();
+        if (list.size() == 1) new PreviewMenu(plugin, p, list.get(0), null).open();
+        else new PickMenu(plugin, p, crateOrTier, null, true).open();
     }
 
     /**
@@ -150,7 +150,7 @@ public final class Opener {
         // spot.
         if (have.isEmpty()) {
             plugin.msg(p, "<gray>You don't have a key for this crate. Here's what's inside.");
-            preview(p, crateOrTier, spot);
+            preview(p, crateOrTier);
             return;
         }
         if (have.size() == 1) {

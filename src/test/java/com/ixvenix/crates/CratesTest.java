@@ -153,8 +153,12 @@ class CratesTest extends ServerTest {
         alex.closeInventory();
         run(alex, "/crates give Alex rare 1");
         Actions.interactBlock(alex, false);
-        assertTrue(inv(alex).contains("Click to open one now."), inv(alex));
+        assertTrue(inv(alex).contains("Take your key to a crate stand to open it."), inv(alex));
         Actions.click(alex, 49, ClickType.LEFT);
+        server.tick(100);
+        alex.closeInventory();
+        assertFalse(inv(alex).contains("DIAMOND"));
+        Actions.interactBlock(alex, true);
         server.tick(90);
         assertFalse(inv(alex).contains("DIAMOND"));
         server.tick(10);
