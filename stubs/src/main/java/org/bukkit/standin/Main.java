@@ -40,7 +40,7 @@ public final class Main {
               join <name> | quit <name> | op <name> | deop <name> | perm <name> <perm> [true|false]
               sneak <name> [true|false]
               <name>: /<command...>            the player runs a command
-              chat <name> <text...>
+              chat <name> <text...> | tab <name> <command line...>   (what tab offers; a trailing space counts)
               click <name> <slot> [left|right|shift] | drag <name> <slot> <slot>... | close <name>
               inv <name> | sidebar <name> | give <name> <MATERIAL> [amount] | hold <name> <hotbar slot>
               look <name> <x> <y> <z> | lookentity <name> <index|uuid> | entities <name>
@@ -98,7 +98,7 @@ public final class Main {
             String line;
             while (server.isRunning() && console.waitUntil <= server.currentTick() && (line = lines.poll()) != null) {
                 if (line == EOF) server.stop();
-                else console.run(line.trim());
+                else console.run(line);
             }
             if (!server.isRunning()) break;
             server.tick();
@@ -110,7 +110,8 @@ public final class Main {
         System.exit(0);
     }
 
-    private void run(String line) {
+    private void run(String raw) {
+        String line = raw.trim();
         if (line.isEmpty() || line.startsWith("#")) return;
         try {
             Matcher m = AS_PLAYER.matcher(line);
@@ -119,7 +120,7 @@ public final class Main {
                 return;
             }
             String[] a = line.split("\\s+");
-            if (!verb(a, line)) server.dispatchCommand(server.getConsoleSender(), line);
+            if (!verb(a, raw.stripLeading())) server.dispatchCommand(server.getConsoleSender(), line);
         } catch (Usage u) {
             System.out.println(u.getMessage());
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
@@ -143,6 +144,10 @@ public final class Main {
             case "perm" -> player(a[1]).grant(a[2], a.length < 4 || Boolean.parseBoolean(a[3]));
             case "sneak" -> player(a[1]).setSneaking(a.length < 3 || Boolean.parseBoolean(a[2]));
             case "chat" -> Actions.chat(player(a[1]), rest(line, 2));
+            case "tab" -> {
+                List<String> offered = server.tabComplete(player(a[1]), rest(line, 2));
+                System.out.println("Completions:" + (offered.isEmpty() ? "" : " " + String.join(", ", offered)));
+            }
             case "click" -> {
                 String kind = a.length > 3 ? a[3].toLowerCase(Locale.ROOT) : "left";
                 ClickType type = switch (kind) {
