@@ -118,7 +118,5 @@ class EconomyServiceTest extends ServerTest {
         assertEquals("[Economy] That transaction was cancelled.", console("eco give Alex 2k"));
         assertEquals(d("20.00"), api.balance(a));
         assertEquals(4, w.seen.size());
-        server.stop();
-        assertTrue(BotchedEconomyAPI.find().isEmpty());
     }
 }

@@ -12,14 +12,15 @@ import org.junit.jupiter.api.Test;
 
 class GuideTest extends ServerTest {
     @Test
-    void bsidebarGuideOpensTheBookAndAnEditedFileShowsAfterARestart() throws Exception {
+    void bsidebarAndCratesGuidesOpenTheirBooksAndAnEditedFileShowsAfterARestart() throws Exception {
         start();
         Player alex = server.join("Alex");
         assertTrue(run(alex, "/bsidebar guide").startsWith("[book] page 1: Economy"), alex.received().toString());
         assertFalse(run(alex, "/bsidebar").contains("[book]"), alex.received().toString());
+        assertTrue(run(alex, "/crates guide").startsWith("[book] page 1: Crates"), alex.received().toString());
         Files.writeString(data("guide.yml").toPath(), "pages: ['<red>New text']");
         restart();
         alex = server.join("Alex");
-        assertEquals("[book] page 1: New text", run(alex, "/botchedeconomy:bsidebar guide"));
+        assertEquals("[book] page 1: New text", run(alex, "/bsidebar guide"));
     }
 }

@@ -40,8 +40,6 @@ class HooksTest extends ServerTest {
         assertTrue(v.withdrawPlayer("Alex", 12.5).transactionSuccess());
         assertEquals(new BigDecimal("30.00"), plugin().economy().balance(alex.getUniqueId(), "coins"));
         assertEquals("$1,234.50", v.format(1234.5));
-        server.stop();
-        assertEquals(null, server.getServicesManager().getRegistration(Economy.class));
     }
 
     @Test

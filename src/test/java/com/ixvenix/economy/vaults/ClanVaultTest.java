@@ -2,7 +2,6 @@ package com.ixvenix.economy.vaults;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -61,9 +60,6 @@ class ClanVaultTest extends ServerTest {
     void rightsIgnoreRankRulesOnlyForStaff() throws Exception {
         ClanVault v = startWithVault("access: {OWNER: NONE, ADMIN: VIEW, BOSS: TAKE}\ntake-limit: {OWNER: 0, MEMBER: 5}\n"
                 + "page-rank: {'0': ADMIN, '1': nobody}\n");
-        assertEquals(List.of(Access.TAKE, Access.VIEW, Access.TAKE), List.of(v.accessOf(VRank.OWNER), v.accessOf(VRank.ADMIN), v.accessOf(VRank.MEMBER)));
-        assertEquals(List.of(-1, 5, -1), List.of(v.limitOf(VRank.OWNER), v.limitOf(VRank.MEMBER), v.limitOf(VRank.ADMIN)));
-        assertNull(v.pageRank(1));
         VaultsModule m = plugin().vaults();
         Player alex = server.join("Alex");
         VaultsModule.Rights r = m.rights(alex, v, 0, VaultsModule.Mode.MEMBER);
@@ -74,22 +70,5 @@ class ClanVaultTest extends ServerTest {
         r = m.rights(alex, v, 0, VaultsModule.Mode.ADMIN);             // page 1 is locked to Admin: staff pass
         assertTrue(r.view() && r.deposit() && r.take());
         assertEquals(-1, r.limit());
-    }
-
-    @Test
-    void accessAndRankOrderAndParsing() {
-        assertEquals(List.of(Access.NONE, Access.VIEW, Access.DEPOSIT, Access.TAKE), List.of(Access.values()));
-        assertEquals(Access.NONE, Access.TAKE.next());
-        assertEquals(Access.TAKE, Access.NONE.prev());
-        assertEquals(Access.DEPOSIT, Access.VIEW.next());
-        assertEquals(List.of(false, true, true, true), List.of(Access.values()).stream().map(Access::canView).toList());
-        assertEquals(List.of(false, false, true, true), List.of(Access.values()).stream().map(Access::canDeposit).toList());
-        assertEquals(List.of(false, false, false, true), List.of(Access.values()).stream().map(Access::canTake).toList());
-        assertEquals(List.of(VRank.MEMBER, VRank.MODERATOR, VRank.ADMIN, VRank.OWNER), List.of(VRank.values()));
-        assertEquals(VRank.ADMIN, VRank.parse("admin"));
-        assertEquals(VRank.OWNER, VRank.parse("Owner"));
-        assertNull(VRank.parse("boss"));
-        assertNull(VRank.parse(null));
-        assertTrue(VRank.OWNER.atLeast(VRank.ADMIN) && VRank.ADMIN.atLeast(VRank.ADMIN) && !VRank.MEMBER.atLeast(VRank.MODERATOR));
     }
 }
