@@ -10,14 +10,11 @@ package com.ixvenix.economy.guide;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 import net.kyori.adventure.inventory.Book;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -27,6 +24,8 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
+import com.ixvenix.economy.util.Text;
+
 /**
  * One guide book: the {@code title}, {@code author} and MiniMessage {@code pages} of a guide.yml,
  * opened with {@code /<command> guide}.
@@ -34,11 +33,12 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class Guide implements Listener {
 
     private final Book book;
-    /** The "/command" and "/plugin:command" forms, lower case. */
-    private final Set<String> roots = new HashSet<>();
+    /** "/command", lower case. */
+    private final String root;
 
-    private Guide(Book book) {
+    private Guide(Book book, String root) {
         this.book = book;
+        this.root = root;
     }
 
     /** Saves the bundled guide.yml when it is absent and starts the plugin's guide book. */
@@ -54,17 +54,11 @@ public final class Guide implements Listener {
      */
     public static void start(JavaPlugin plugin, File file, String id, String namespace, String command) {
         YamlConfiguration y = YamlConfiguration.loadConfiguration(file);
-        MiniMessage mm = MiniMessage.miniMessage();
         List<Component> pages = new ArrayList<>();
-        for (String p : y.getStringList("pages")) pages.add(mm.deserialize(p));
+        for (String p : y.getStringList("pages")) pages.add(Text.mini(p));
         String title = y.getString("title", id.substring(0, 1).toUpperCase(Locale.ROOT) + id.substring(1) + " Guide");
-        Guide g = new Guide(Book.book(mm.deserialize(title), mm.deserialize(y.getString("author", namespace)), pages));
-
-        // The command also answers with the plugin's prefix, as Bukkit registers it.
-        String c = command.toLowerCase(Locale.ROOT);
-        g.roots.add("/" + c);
-        g.roots.add("/" + plugin.getName().toLowerCase(Locale.ROOT) + ":" + c);
-        Bukkit.getPluginManager().registerEvents(g, plugin);
+        Bukkit.getPluginManager().registerEvents(new Guide(Book.book(Text.mini(title),
+                Text.mini(y.getString("author", namespace)), pages), "/" + command.toLowerCase(Locale.ROOT)), plugin);
     }
 
     /** Opens the book for "/<command> guide" and cancels that command line. */
@@ -73,7 +67,7 @@ public final class Guide implements Listener {
         // "/crates guide" splits into [/crates, guide]; "/crates", "/crates guide 2" and
         // "/crates give ..." pass through untouched.
         String[] a = e.getMessage().trim().toLowerCase(Locale.ROOT).split("\\s+");
-        if (a.length != 2 || !a[1].equals("guide") || !roots.contains(a[0])) return;
+        if (a.length != 2 || !a[1].equals("guide") || !a[0].equals(root)) return;
         e.setCancelled(true);
         e.getPlayer().openBook(book);
     }
