@@ -1,5 +1,5 @@
 /* Stand-in for the Paper API's org.bukkit.World: blocks kept sparse per chunk over a default terrain
-   (no generator: flat, stone below y 64 and grass at 64; with a generator: what it writes, else air),
+   (no generator: flat, stone below y 64 and grass at 64; with a generator: air, as the bank's void one makes),
    entities, spawn, game rules, time and weather. Chunks load on use, near players or with a ticket,
    and stay loaded. */
 package org.bukkit;
@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
@@ -27,13 +26,10 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.generator.ChunkGenerator;
-import org.bukkit.generator.WorldInfo;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
-public class World implements WorldInfo {
-    public enum Environment { NORMAL, NETHER, THE_END }
-
+public class World {
     private static final int MIN_Y = -64, MAX_Y = 320, VIEW = 8;
     private static final BlockData AIR = Material.AIR.createBlockData(), VOID = Material.VOID_AIR.createBlockData(),
             STONE = Material.STONE.createBlockData(), GRASS = Material.GRASS_BLOCK.createBlockData(),
@@ -41,7 +37,6 @@ public class World implements WorldInfo {
 
     private final String name;
     private final ChunkGenerator generator;
-    private final long seed;
     private final File folder;
     private final Map<Long, Map<Integer, BlockData>> chunks = new HashMap<>();
     private final Set<Long> loaded = new HashSet<>();
@@ -56,18 +51,15 @@ public class World implements WorldInfo {
     public World(WorldCreator c) {
         name = c.name();
         generator = c.generator();
-        seed = c.seed();
         folder = new File(Bukkit.getWorldContainer(), name);
-        Location fixed = generator == null ? null : generator.getFixedSpawnLocation(this, new Random(seed));
-        spawn = fixed != null ? fixed : new Location(this, 0.5, generator == null ? 65 : 64, 0.5);
-        spawn.setWorld(this);
+        spawn = new Location(this, 0.5, generator == null ? 65 : 64, 0.5);
         load();
         for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) loadChunk((spawn.getBlockX() >> 4) + x, (spawn.getBlockZ() >> 4) + z);
     }
 
-    @Override public String getName() { return name; }
-    @Override public int getMinHeight() { return MIN_Y; }
-    @Override public int getMaxHeight() { return MAX_Y; }
+    public String getName() { return name; }
+    public int getMinHeight() { return MIN_Y; }
+    public int getMaxHeight() { return MAX_Y; }
     public File getWorldFolder() { return folder; }
 
     // ---- blocks and chunks ----
@@ -100,18 +92,8 @@ public class World implements WorldInfo {
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
     public Biome getBiome(int x, int y, int z) { return generator == null ? Biome.PLAINS : Biome.THE_VOID; }
 
-    /** Loads (and on first load generates) a chunk. */
-    public void loadChunk(int cx, int cz) {
-        if (!loaded.add(key(cx, cz)) || generator == null) return;
-        Map<Integer, BlockData> c = chunks.computeIfAbsent(key(cx, cz), k -> new HashMap<>());
-        if (!c.isEmpty()) return; // already generated in an earlier run
-        ChunkGenerator.ChunkData data = new ChunkGenerator.ChunkData() { };
-        Random r = new Random(seed ^ key(cx, cz));
-        generator.generateNoise(this, r, cx, cz, data);
-        generator.generateSurface(this, r, cx, cz, data);
-        generator.generateBedrock(this, r, cx, cz, data);
-        generator.generateCaves(this, r, cx, cz, data);
-    }
+    /** Loads a chunk; its blocks are the terrain and what was set. */
+    public void loadChunk(int cx, int cz) { loaded.add(key(cx, cz)); }
 
     /** Loaded when used before, held by a ticket, or within 8 chunks of a player in this world. */
     public boolean isChunkLoaded(int cx, int cz) {

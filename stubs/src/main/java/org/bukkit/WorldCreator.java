@@ -6,7 +6,6 @@ import org.bukkit.generator.ChunkGenerator;
 public class WorldCreator {
     private final String name;
     private ChunkGenerator generator;
-    private long seed = new java.util.Random().nextLong();
 
     public WorldCreator(String name) { this.name = name; }
 
@@ -14,7 +13,6 @@ public class WorldCreator {
     public WorldCreator generator(ChunkGenerator g) { generator = g; return this; }
     public ChunkGenerator generator() { return generator; }
     public WorldCreator generateStructures(boolean b) { return this; }
-    public long seed() { return seed; }
 
     /** Loads or creates the world through the server; the existing one when already loaded. */
     public World createWorld() { return Bukkit.createWorld(this); }

@@ -4,7 +4,6 @@ package me.clip.placeholderapi;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,10 +44,6 @@ public final class PlaceholderAPI {
 
     public static boolean unregisterExpansion(PlaceholderExpansion e) {
         synchronized (EXPANSIONS) { return EXPANSIONS.remove(e.getIdentifier().toLowerCase(Locale.ROOT), e); }
-    }
-
-    public static Set<String> getRegisteredIdentifiers() {
-        synchronized (EXPANSIONS) { return Set.copyOf(EXPANSIONS.keySet()); }
     }
 
     /** Stand-in: PlaceholderAPI disabling drops every expansion. */

@@ -2,7 +2,7 @@
 package org.bukkit.attribute;
 
 public enum Attribute {
-    MAX_HEALTH(20), ARMOR(0), MOVEMENT_SPEED(0.1), ATTACK_DAMAGE(1), LUCK(0), SCALE(1);
+    MAX_HEALTH(20);
 
     private final double def;
 

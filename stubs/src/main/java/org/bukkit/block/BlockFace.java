@@ -1,8 +1,6 @@
 /* Stand-in for the Paper API's org.bukkit.block.BlockFace. */
 package org.bukkit.block;
 
-import org.bukkit.util.Vector;
-
 public enum BlockFace {
     NORTH(0, 0, -1), EAST(1, 0, 0), SOUTH(0, 0, 1), WEST(-1, 0, 0), UP(0, 1, 0), DOWN(0, -1, 0), SELF(0, 0, 0);
 
@@ -13,7 +11,6 @@ public enum BlockFace {
     public int getModX() { return x; }
     public int getModY() { return y; }
     public int getModZ() { return z; }
-    public Vector getDirection() { return new Vector(x, y, z); }
 
     public BlockFace getOppositeFace() {
         return switch (this) {

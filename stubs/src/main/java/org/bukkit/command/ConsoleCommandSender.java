@@ -6,8 +6,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.kyori.adventure.audience.MessageType;
-import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -23,10 +21,6 @@ public class ConsoleCommandSender implements CommandSender {
         received.add(text);
         System.out.println("[CONSOLE] " + text);
     }
-
-    @SuppressWarnings("deprecation")
-    @Override
-    public void sendMessage(Identity source, Component message, MessageType type) { sendMessage(message); }
 
     @Override
     public void sendMessage(String message) { sendMessage(LegacyComponentSerializer.legacySection().deserialize(message)); }

@@ -6,7 +6,7 @@ import org.bukkit.Location;
 import org.bukkit.util.Transformation;
 
 public class Display extends Entity {
-    public enum Billboard { FIXED, VERTICAL, HORIZONTAL, CENTER }
+    public enum Billboard { FIXED, VERTICAL, CENTER }
 
     public static final class Brightness {
         public Brightness(int blockLight, int skyLight) {

@@ -1,4 +1,4 @@
-/* Stand-in for the Paper API's org.bukkit.entity.EntityType: the types the plugin uses and common mobs. */
+/* Stand-in for the Paper API's org.bukkit.entity.EntityType: the types the plugin, its bundled files, tests and the stand-in's drops name. */
 package org.bukkit.entity;
 
 import java.util.Locale;
@@ -7,12 +7,9 @@ import org.bukkit.NamespacedKey;
 
 public enum EntityType {
     PLAYER(Player.class), VILLAGER(Villager.class), TEXT_DISPLAY(TextDisplay.class), ITEM_DISPLAY(ItemDisplay.class),
-    ITEM(Item.class), ARROW(Projectile.class), SNOWBALL(Projectile.class), ARMOR_STAND(LivingEntity.class),
-    ZOMBIE(LivingEntity.class), SKELETON(LivingEntity.class), CREEPER(LivingEntity.class), SPIDER(LivingEntity.class),
-    ENDERMAN(LivingEntity.class), WITCH(LivingEntity.class), SLIME(LivingEntity.class), COW(LivingEntity.class),
-    PIG(LivingEntity.class), SHEEP(LivingEntity.class), CHICKEN(LivingEntity.class), WOLF(LivingEntity.class),
-    HORSE(LivingEntity.class), IRON_GOLEM(LivingEntity.class), BLAZE(LivingEntity.class), WITHER_SKELETON(LivingEntity.class),
-    WITHER(LivingEntity.class), ENDER_DRAGON(LivingEntity.class);
+    ITEM(Item.class), ZOMBIE(LivingEntity.class), SKELETON(LivingEntity.class), CREEPER(LivingEntity.class),
+    SPIDER(LivingEntity.class), COW(LivingEntity.class), PIG(LivingEntity.class), SHEEP(LivingEntity.class),
+    CHICKEN(LivingEntity.class), WITHER(LivingEntity.class), ENDER_DRAGON(LivingEntity.class);
 
     private final Class<? extends Entity> clazz;
 
@@ -20,12 +17,11 @@ public enum EntityType {
 
     public Class<? extends Entity> getEntityClass() { return clazz; }
     public boolean isAlive() { return LivingEntity.class.isAssignableFrom(clazz); }
-    public boolean isSpawnable() { return this != PLAYER; }
     public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
 
     /** Stand-in: the type World.spawn makes for a class (its only type). */
     public static EntityType of(Class<? extends Entity> clazz) {
-        for (EntityType t : values()) if (t.clazz == clazz && clazz != LivingEntity.class && clazz != Projectile.class) return t;
+        for (EntityType t : values()) if (t.clazz == clazz && clazz != LivingEntity.class) return t;
         throw new IllegalArgumentException("Cannot spawn an entity for " + clazz.getName());
     }
 
@@ -35,7 +31,6 @@ public enum EntityType {
         if (clazz == TextDisplay.class) return new TextDisplay(at);
         if (clazz == ItemDisplay.class) return new ItemDisplay(at);
         if (clazz == Item.class) return new Item(at);
-        if (clazz == Projectile.class) return new Projectile(this, at);
         if (clazz == LivingEntity.class) return new LivingEntity(this, at);
         throw new IllegalArgumentException("Cannot spawn " + this);
     }

@@ -11,14 +11,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import net.kyori.adventure.audience.MessageType;
-import net.kyori.adventure.chat.ChatType;
-import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.inventory.Book;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-import net.kyori.adventure.title.Title;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
@@ -78,14 +74,7 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
 
     @Override public void sendMessage(String message) { sendMessage(LegacyComponentSerializer.legacySection().deserialize(message)); }
     @Override public void sendMessage(Component message) { record(null, plain(message)); }
-    @SuppressWarnings("deprecation")
-    @Override public void sendMessage(Identity source, Component message, MessageType type) { record(null, plain(message)); }
-    @Override public void sendMessage(Component message, ChatType.Bound boundChatType) { record(null, plain(message)); }
     @Override public void sendActionBar(Component message) { record("action bar", plain(message)); }
-    @Override public void showTitle(Title title) {
-        String sub = plain(title.subtitle());
-        record("title", plain(title.title()) + (sub.isEmpty() ? "" : " / " + sub));
-    }
     @Override public void openBook(Book book) {
         List<Component> pages = book.pages();
         for (int i = 0; i < pages.size(); i++) record("book", "page " + (i + 1) + ": " + plain(pages.get(i)).replace("\n", " | "));

@@ -6,7 +6,6 @@ import org.bukkit.Color;
 import org.bukkit.Location;
 
 public class TextDisplay extends Display {
-    public enum TextAlignment { CENTER, LEFT, RIGHT }
 
     public TextDisplay(Location at) { super(EntityType.TEXT_DISPLAY, at); }
 

@@ -4,8 +4,8 @@ package org.bukkit.entity;
 import org.bukkit.Location;
 
 public class Villager extends LivingEntity {
-    public enum Profession { NONE, ARMORER, BUTCHER, CARTOGRAPHER, CLERIC, FARMER, FISHERMAN, FLETCHER, LEATHERWORKER, LIBRARIAN, MASON, NITWIT, SHEPHERD, TOOLSMITH, WEAPONSMITH }
-    public enum Type { DESERT, JUNGLE, PLAINS, SAVANNA, SNOW, SWAMP, TAIGA }
+    public enum Profession { LIBRARIAN }
+    public enum Type { PLAINS }
 
     public Villager(Location at) { super(EntityType.VILLAGER, at); }
 

@@ -1,20 +1,6 @@
-/* Stand-in for the Paper API's org.bukkit.generator.ChunkGenerator: the stand-in World runs the four
-   generate steps once per chunk on first load; a generator that overrides nothing makes a void world. */
+/* Stand-in for the Paper API's org.bukkit.generator.ChunkGenerator: a world made with one is empty
+   (the bank's void world); the stand-in calls none of its hooks. */
 package org.bukkit.generator;
 
-import java.util.Random;
-import org.bukkit.Location;
-import org.bukkit.World;
-
 public abstract class ChunkGenerator {
-    public void generateNoise(WorldInfo info, Random random, int chunkX, int chunkZ, ChunkData data) { }
-    public void generateSurface(WorldInfo info, Random random, int chunkX, int chunkZ, ChunkData data) { }
-    public void generateBedrock(WorldInfo info, Random random, int chunkX, int chunkZ, ChunkData data) { }
-    public void generateCaves(WorldInfo info, Random random, int chunkX, int chunkZ, ChunkData data) { }
-
-    public Location getFixedSpawnLocation(World world, Random random) { return null; }
-
-    /** Blocks of one chunk in chunk-local x/z (0..15) and world y. */
-    public interface ChunkData {
-    }
 }

@@ -1,4 +1,4 @@
 /* Stand-in for the Paper API's org.bukkit.inventory.EquipmentSlot. */
 package org.bukkit.inventory;
 
-public enum EquipmentSlot { HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD, BODY }
+public enum EquipmentSlot { HAND }

@@ -1,4 +1,4 @@
 /* Stand-in for the Paper API's org.bukkit.scoreboard.DisplaySlot. */
 package org.bukkit.scoreboard;
 
-public enum DisplaySlot { SIDEBAR, PLAYER_LIST, BELOW_NAME }
+public enum DisplaySlot { SIDEBAR }

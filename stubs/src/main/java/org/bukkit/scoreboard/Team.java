@@ -11,7 +11,7 @@ import net.kyori.adventure.text.format.NamedTextColor;
 
 public class Team {
     public enum Option { NAME_TAG_VISIBILITY, DEATH_MESSAGE_VISIBILITY, COLLISION_RULE }
-    public enum OptionStatus { ALWAYS, NEVER, FOR_OTHER_TEAMS, FOR_OWN_TEAM }
+    public enum OptionStatus { ALWAYS }
 
     private final Scoreboard board;
     private final String name;

@@ -2,7 +2,6 @@
 package org.bukkit.standin;
 
 import java.util.Arrays;
-import java.util.List;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
@@ -23,7 +22,7 @@ public final class PapiPlugin extends JavaPlugin {
               papi:
                 aliases: [placeholderapi]
                 permission: placeholderapi.admin
-                usage: "/papi parse <player|me> <text> | /papi list"
+                usage: "/papi parse <player|me> <text>"
             permissions:
               placeholderapi.admin:
                 default: op
@@ -34,18 +33,9 @@ public final class PapiPlugin extends JavaPlugin {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (args.length == 1 && args[0].equalsIgnoreCase("list")) {
-            sender.sendMessage("Registered expansions: " + String.join(", ", PlaceholderAPI.getRegisteredIdentifiers()));
-            return true;
-        }
         if (args.length < 3 || !args[0].equalsIgnoreCase("parse")) return false;
         OfflinePlayer who = args[1].equalsIgnoreCase("me") && sender instanceof Player p ? p : Bukkit.getOfflinePlayer(args[1]);
         sender.sendMessage(PlaceholderAPI.setPlaceholders(who, String.join(" ", Arrays.copyOfRange(args, 2, args.length))));
         return true;
-    }
-
-    @Override
-    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        return args.length == 1 ? List.of("parse", "list") : null;
     }
 }

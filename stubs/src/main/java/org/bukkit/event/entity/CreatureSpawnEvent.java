@@ -6,7 +6,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
-    public enum SpawnReason { NATURAL, SPAWNER, SPAWNER_EGG, BREEDING, COMMAND, CUSTOM, DEFAULT }
+    public enum SpawnReason { COMMAND, CUSTOM }
 
     private static final HandlerList HANDLERS = new HandlerList();
 

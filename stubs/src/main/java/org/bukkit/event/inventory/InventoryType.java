@@ -2,8 +2,7 @@
 package org.bukkit.event.inventory;
 
 public enum InventoryType {
-    CHEST(27), DISPENSER(9), DROPPER(9), HOPPER(5), BARREL(27), ENDER_CHEST(27), SHULKER_BOX(27),
-    WORKBENCH(10), CRAFTING(5), PLAYER(41);
+    CHEST(27), HOPPER(5), CRAFTING(5), PLAYER(41);
 
     private final int size;
 

@@ -5,7 +5,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 public class PlayerResourcePackStatusEvent extends PlayerEvent {
-    public enum Status { SUCCESSFULLY_LOADED, DECLINED, FAILED_DOWNLOAD, ACCEPTED, DOWNLOADED, INVALID_URL, FAILED_RELOAD, DISCARDED }
+    public enum Status { SUCCESSFULLY_LOADED }
 
     private static final HandlerList HANDLERS = new HandlerList();
 

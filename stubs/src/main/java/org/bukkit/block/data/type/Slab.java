@@ -7,7 +7,7 @@ import org.bukkit.Material;
 import org.bukkit.block.data.BlockData;
 
 public class Slab extends BlockData {
-    public enum Type { TOP, BOTTOM, DOUBLE }
+    public enum Type { BOTTOM }
 
     public Slab(Material m, Map<String, String> p) { super(m, p); }
 

@@ -1,4 +1,0 @@
-/* Stand-in for the Paper API's org.bukkit.event.inventory.DragType. */
-package org.bukkit.event.inventory;
-
-public enum DragType { SINGLE, EVEN }
