@@ -69,13 +69,11 @@ public class LivingEntity extends Entity implements ProjectileSource {
     public void damage(double amount, Entity source) {
         if (!isValid() || health <= 0) return;
         EntityDamageEvent ev = source == null ? new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount)
-                : new EntityDamageByEntityEvent(source, this, source instanceof Projectile
-                ? EntityDamageEvent.DamageCause.PROJECTILE : EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount);
+                : new EntityDamageByEntityEvent(source, this, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount);
         if (isInvulnerable()) ev.setCancelled(true);
         Bukkit.getPluginManager().callEvent(ev);
         if (ev.isCancelled()) return;
-        Entity by = source instanceof Projectile p && p.getShooter() instanceof Entity s ? s : source;
-        if (by instanceof Player p) killer = p;
+        if (source instanceof Player p) killer = p;
         health = Math.max(0, health - ev.getDamage());
         if (health <= 0) die();
     }

@@ -120,7 +120,7 @@ public final class Main {
                 return;
             }
             String[] a = line.split("\\s+");
-            if (!verb(a, raw.stripLeading())) server.dispatchCommand(server.getConsoleSender(), line);
+            if (!verb(a, line, raw)) server.dispatchCommand(server.getConsoleSender(), line);
         } catch (Usage u) {
             System.out.println(u.getMessage());
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
@@ -130,7 +130,7 @@ public final class Main {
         }
     }
 
-    private boolean verb(String[] a, String line) {
+    private boolean verb(String[] a, String line, String raw) {
         switch (a[0].toLowerCase(Locale.ROOT)) {
             case "help" -> System.out.println(HELP);
             case "stop" -> server.stop();
@@ -145,7 +145,7 @@ public final class Main {
             case "sneak" -> player(a[1]).setSneaking(a.length < 3 || Boolean.parseBoolean(a[2]));
             case "chat" -> Actions.chat(player(a[1]), rest(line, 2));
             case "tab" -> {
-                List<String> offered = server.tabComplete(player(a[1]), rest(line, 2));
+                List<String> offered = server.tabComplete(player(a[1]), rest(raw.stripLeading(), 2));
                 System.out.println("Completions:" + (offered.isEmpty() ? "" : " " + String.join(", ", offered)));
             }
             case "click" -> {

@@ -6,7 +6,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
-    public enum DamageCause { ENTITY_ATTACK, PROJECTILE, CUSTOM }
+    public enum DamageCause { ENTITY_ATTACK, CUSTOM }
 
     private static final HandlerList HANDLERS = new HandlerList();
 
