@@ -187,6 +187,11 @@ public final class Opener {
             return;
         }
 
+        // Sneaking opens up to opening.quick-open-max keys at once with no animation.
+        if (sneak) {
+            quick(p, c, plugin.quickMax());
+            return;
+        }
         ItemStack k = plugin.keys().find(p, c.id);
         if (k == null) {
             plugin.msg(p, "<gray>You need a " + c.keyName + " <gray>to open this.");
@@ -260,6 +265,11 @@ public final class Opener {
     public void quick(Player p, CrateDef c, int max) {
         // Opens up to max crates of c with no animation, using one key per round. Each prize is
         // paid with announce off, so only one summary message goes out at the end.
+        // A total weight of zero or less means roll has nothing to pick from, so no key is used.
+        if (c.totalWeight(plugin) <= 0) {
+            plugin.msg(p, "<red>This crate has nothing to give right now. Ask staff.");
+            return;
+        }
         int done = 0;
         Map<String, Integer> won = new LinkedHashMap<>();
         Reward best = null;

@@ -480,7 +480,7 @@ public final class BotchedEconomyPlugin extends JavaPlugin implements Listener {
 
     private void applyTopOptions() {
         economy.setTopOptions(getConfig().getStringList("baltop.hidden-accounts"),
-                Math.max(2L, getConfig().getLong("baltop.refresh-seconds", 10)) * 3000L);
+                Math.max(2L, getConfig().getLong("baltop.refresh-seconds", 10)) * 1000L);
     }
 
     private void scheduleTasks() {

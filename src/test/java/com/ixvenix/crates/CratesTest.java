@@ -165,6 +165,11 @@ class CratesTest extends ServerTest {
         assertTrue(inv(alex).contains("DIAMOND x2"), inv(alex));
         assertTrue(bob.received().contains("[Crates] Alex opened a Rare Crate and got 2x Diamond!"), bob.received().toString());
         server.tick(50);
+        run(alex, "/crates give Alex rare 2");
+        alex.setSneaking(true);
+        Actions.interactBlock(alex, true);
+        alex.setSneaking(false);
+        assertTrue(inv(alex).contains("DIAMOND x6"), "sneaking opens both keys at once: " + inv(alex));
         run(alex, "/crates give Alex legendary 1");
         run(alex, "/crates use legendary");
         server.tick(100);

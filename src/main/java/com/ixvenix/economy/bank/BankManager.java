@@ -302,6 +302,9 @@ public final class BankManager {
         YamlConfiguration y = new YamlConfiguration();
         y.options().setHeader(java.util.List.of(
                 "BotchedEconomy bank vault interest timers. Balances themselves are in balances.dat."));
+        // Lowered before the copy, so a change made while saving raises it again and is saved next
+        // time.
+        dirty = false;
         // Iteration over the ConcurrentHashMap is weakly consistent, so entries added during the
         // save may or may not be included.
         states.forEach((id, s) -> {
@@ -324,15 +327,14 @@ public final class BankManager {
             java.nio.file.Files.move(tmp.toPath(), file.toPath(),
                     java.nio.file.StandardCopyOption.REPLACE_EXISTING,
                     java.nio.file.StandardCopyOption.ATOMIC_MOVE);
-            dirty = false;
         } catch (java.io.IOException e) {
             // AtomicMoveNotSupportedException is an IOException, so filesystems without atomic
             // rename end up here and write the file in place.
             try {
                 y.save(file);       // non-atomic fallback
-                dirty = false;
             } catch (java.io.IOException e2) {
-                // dirty stays true here, so the next saveIfDirty tries again.
+                // dirty is raised again, so the next saveIfDirty tries again.
+                dirty = true;
                 plugin.getLogger().log(java.util.logging.Level.WARNING, "Could not save data/bank.yml", e2);
             }
         }

@@ -291,15 +291,16 @@ public final class EconomyService implements BotchedEconomyAPI {
             // One append for the whole account; the account is only published if it was saved.
             gate.readLock().lock();
             // Holding the read side keeps snapshot from rotating the journal in the middle of this
-            // append.
-            try { ledger.append(entries); }
-            catch (IOException e) {
+            // append, and from copying the accounts before this one is published.
+            try {
+                ledger.append(entries);
+                // A failed save throws before this and leaves neither map changed.
+                accounts.put(id, a);
+                nameIndex.put(name.toLowerCase(java.util.Locale.ROOT), id);
+            } catch (IOException e) {
                 log.log(Level.SEVERE, "Could not save new account for " + name, e);
                 return false;
             } finally { gate.readLock().unlock(); }
-            // A failed save returns earlier and leaves neither map changed.
-            accounts.put(id, a);
-            nameIndex.put(name.toLowerCase(java.util.Locale.ROOT), id);
             return true;
         }
     }
@@ -311,18 +312,19 @@ public final class EconomyService implements BotchedEconomyAPI {
         if (name.isEmpty() || name.equals(a.name)) {
             return;
         }
-        // Journal it before changing the index: a failed save must leave both looking right.
+        // Journal it before changing the index: a failed save must leave both looking right. The
+        // change is made under the read side, so a snapshot never copies the old name after it.
         gate.readLock().lock();
-        try { ledger.append(List.of(JournalEntry.name(a.id, name))); }
-        catch (IOException e) {
+        try {
+            ledger.append(List.of(JournalEntry.name(a.id, name)));
+            // The two-argument remove only drops the old key if it still maps to this id, so
+            // another account that took the name keeps its entry.
+            nameIndex.remove(a.name.toLowerCase(java.util.Locale.ROOT), a.id);
+            a.name = name;
+            nameIndex.put(name.toLowerCase(java.util.Locale.ROOT), a.id);
+        } catch (IOException e) {
             log.log(Level.WARNING, "Could not save name change for " + name, e);
-            return;
         } finally { gate.readLock().unlock(); }
-        // The two-argument remove only drops the old key if it still maps to this id, so another
-        // account that took the name keeps its entry.
-        nameIndex.remove(a.name.toLowerCase(java.util.Locale.ROOT), a.id);
-        a.name = name;
-        nameIndex.put(name.toLowerCase(java.util.Locale.ROOT), a.id);
     }
 
     @Override

@@ -19,6 +19,7 @@ import java.io.Writer;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
@@ -156,8 +157,9 @@ public final class Ledger {
 
     /**
      * Appends a commit as one batch: assigns consecutive sequence numbers, writes all lines, flushes
-     * and syncs once (if fsync is enabled). On a write error the journal is reopened, the sequence
-     * counter is not advanced and the exception propagates; the caller must not touch memory.
+     * and syncs once (if fsync is enabled). On a write error the batch's lines are cut off, the
+     * journal is reopened, the sequence counter is not advanced and the exception propagates; the
+     * caller must not touch memory.
      *
      * @return the entries with their sequence numbers filled in
      */
@@ -173,6 +175,8 @@ public final class Ledger {
             numbered.add(n);
             sb.append(n.toLine()).append('\n');
         }
+        // Where the file ended before this batch, so a failed batch can be cut off again.
+        long before = journalStream.getChannel().size();
         try {
             // All lines go out in one write, so a batch is flushed and synced together; an empty
             // list writes nothing and leaves seq unchanged.
@@ -180,6 +184,9 @@ public final class Ledger {
             journal.flush(); // out of the Buffered*'s buffer...
             if (fsync) journalStream.getFD().sync(); // ...and onto the disk before we count it done
         } catch (IOException e) {
+            // Lines that reached the file are cut off, so replay never applies a batch reported as
+            // failed and the next batch's seqs appear only once.
+            try { journalStream.getChannel().truncate(before); } catch (IOException ignored) { }
             reopenAfterFailure();
             throw e;
         }
@@ -207,10 +214,13 @@ public final class Ledger {
         String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date());
         // The last seq assigned in the archive is in the name, so replay can skip archives that the
         // snapshot already covers without reading them.
-        Files.move(journalFile, archiveDir.resolve("journal-" + stamp + "-s" + seq + ".log"));
         // A fresh journal.log is opened and seq keeps counting, so its first line continues after
-        // the archive's last seq.
-        openJournal();
+        // the archive's last seq. It is reopened even when the move fails, so appends go on.
+        try {
+            Files.move(journalFile, archiveDir.resolve("journal-" + stamp + "-s" + seq + ".log"));
+        } finally {
+            openJournal();
+        }
     }
 
     /** The last seq carried by an archive's name, or {@code -1} for files without one. */
@@ -271,7 +281,11 @@ public final class Ledger {
             files = replayFiles(-1); // recent archives + journal.log
         }
         for (Path file : files) {
-            for (JournalEntry e : read(file)) {
+            List<JournalEntry> entries;
+            // A rotation moved the live journal into history/ while the list was read; start over
+            // with the new list, which holds it under its archive name.
+            try { entries = read(file); } catch (NoSuchFileException moved) { return history(account, limit); }
+            for (JournalEntry e : entries) {
                 if (!e.account().equals(account) || e.kind().equals("NAME")) continue;
                 found.addFirst(e);
                 if (found.size() > limit) found.removeLast();

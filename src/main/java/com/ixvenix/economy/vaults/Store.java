@@ -1,8 +1,8 @@
 /*
  * Saves vault YAML text on one daemon background thread. writeLater stores the newest text for a
  * file's absolute path in pending and queues a task that writes whatever is pending when it runs;
- * the entry is then cleared only if nothing newer replaced it. read checks pending before the
- * disk. delete shares the thread, so it runs in queue order with the writes. finish drains the
+ * the entry is then cleared only if nothing newer replaced it. read checks pending and queued
+ * deletes before the disk. delete shares the thread, so it runs in queue order with the writes. finish drains the
  * queue, because a daemon thread alone would not keep the JVM alive to do so.
  */
 package com.ixvenix.economy.vaults;
@@ -60,6 +60,8 @@ final class Store {
      * uses the newest contents.
      */
     private final ConcurrentHashMap<File, String> pending = new ConcurrentHashMap<>();
+    /** Files whose queued delete hasn't run yet, so read no longer finds them on disk. */
+    private final java.util.Set<File> deleting = ConcurrentHashMap.newKeySet();
 
     void writeLater(File file, String contents) {
         // Keys are absolute, so two File objects for one path share a single pending entry; read
@@ -93,6 +95,7 @@ final class Store {
                         + ", using the file on disk: " + e.getMessage());
             }
         }
+        if (deleting.contains(file.getAbsoluteFile())) return null;
         return file.exists() ? YamlConfiguration.loadConfiguration(file) : null;
     }
 
@@ -122,8 +125,10 @@ final class Store {
         // Dropping the entry first makes any write already queued for this file find null and
         // skip, so a stale save can't bring the file back after the delete.
         pending.remove(file.getAbsoluteFile());
+        deleting.add(file.getAbsoluteFile());
         io.execute(() -> {
             if (file.exists() && !file.delete()) log.warning("Couldn't delete " + file);
+            deleting.remove(file.getAbsoluteFile());
         });
     }
 

@@ -437,6 +437,11 @@ public final class BankSite {
             // A clear is skipped when the old spot is the new one, which would wipe the fresh
             // build, and when the old place is the zones world, whose land the bank never built.
             if (old != null && !old.sameSpot(target) && old.mode() != SitePlan.Mode.ZONES) {
+                // A hub lot is handed back to the hub rather than cleared, as remove does.
+                if (old.mode() == SitePlan.Mode.HUB && hub() != null) {
+                    callHub("bankLotReleased");
+                    return;
+                }
                 // Passes no sender, so the admin gets only the ready message and the clear is just
                 // logged.
                 clear(old, null, () -> plugin.getLogger().info(
@@ -513,7 +518,7 @@ public final class BankSite {
                     for (CompletableFuture<Chunk> f : loads) {
                         // A chunk whose load failed gives null here and is skipped, so its blocks
                         // are never tested.
-                        Chunk c = f.getNow(null);
+                        Chunk c = f.exceptionally(failed -> null).getNow(null);
                         if (c != null) {
                             // A snapshot is a copy the async scan can read without touching the
                             // live world.

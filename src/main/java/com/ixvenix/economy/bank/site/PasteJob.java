@@ -103,7 +103,7 @@ final class PasteJob implements Runnable {
                         return;
                     }
                     for (CompletableFuture<Chunk> f : loads) {
-                        Chunk c = f.getNow(null);
+                        Chunk c = f.exceptionally(failed -> null).getNow(null);
                         if (c != null && c.addPluginChunkTicket(plugin)) {
                             ticketed.add(c);
                         }
