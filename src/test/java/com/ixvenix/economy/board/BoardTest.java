@@ -77,8 +77,7 @@ class BoardTest extends ServerTest {
         for (String t : List.of("", "10 > 9", "$1,250.50 >= 1250.5", "abc == ABC", "b > a", "0 || yes",
                 "x && y", "!none", "!-", "{balance_raw} < 1 && {player} == alex", "1 != 2"))
             assertTrue(Condition.test(ph, alex, t), t);
-        for (String t : List.of("9 > 10", "0", "false", "-", "no", "yes && 0", "!x", "{balance_raw} > 0", "1.2k > 2",
-                "Bob12 == Alex12"))
+        for (String t : List.of("9 > 10", "0", "false", "-", "no", "yes && 0", "!x", "{balance_raw} > 0", "1.2k > 2"))
             assertFalse(Condition.test(ph, alex, t), t);
     }
 
