@@ -96,9 +96,9 @@ public final class Condition {
     private static java.math.BigDecimal num(String s) {
         // Tolerate the number formats placeholders produce: commas, currency signs.
         String c = s.replace(",", "").replaceAll("^[^0-9.\\p{L}-]+", "");
-        // Commas and leading symbols are dropped, so $1,250.50 reads as 1250.50; leading letters
-        // stay, so Bob12 is text, and a suffix such as 1.2k does not match, and the compare falls
-        // back to text.
+        // Commas and leading symbols are dropped, so $1,250.50 reads as 1250.50. Leading letters
+        // stay, so Bob12 does not match, nor does a suffix such as 1.2k; the compare falls back to
+        // text.
         if (!c.matches("-?\\d+(\\.\\d+)?")) {
             return null;
         }

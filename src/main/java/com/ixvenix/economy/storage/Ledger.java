@@ -212,11 +212,11 @@ public final class Ledger {
         // The millisecond stamp makes archive names sort oldest first as text, which replayFiles
         // relies on.
         String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date());
-        // The last seq assigned in the archive is in the name, so replay can skip archives that the
-        // snapshot already covers without reading them.
         // A fresh journal.log is opened and seq keeps counting, so its first line continues after
         // the archive's last seq. It is reopened even when the move fails, so appends go on.
         try {
+            // The last seq assigned in the archive is in the name, so replay can skip archives
+            // that the snapshot already covers without reading them.
             Files.move(journalFile, archiveDir.resolve("journal-" + stamp + "-s" + seq + ".log"));
         } finally {
             openJournal();

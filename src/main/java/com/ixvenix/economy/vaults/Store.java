@@ -2,8 +2,8 @@
  * Saves vault YAML text on one daemon background thread. writeLater stores the newest text for a
  * file's absolute path in pending and queues a task that writes whatever is pending when it runs;
  * the entry is then cleared only if nothing newer replaced it. read checks pending and queued
- * deletes before the disk. delete shares the thread, so it runs in queue order with the writes. finish drains the
- * queue, because a daemon thread alone would not keep the JVM alive to do so.
+ * deletes before the disk. delete shares the thread, so it runs in queue order with the writes.
+ * finish drains the queue, because a daemon thread alone would not keep the JVM alive to do so.
  */
 package com.ixvenix.economy.vaults;
 
