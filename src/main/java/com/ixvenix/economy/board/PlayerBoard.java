@@ -38,7 +38,7 @@ final class PlayerBoard {
    * Fifteen distinct entry names, one per row, so a row's identity never depends on its text and
    * two rows may show the same words.
    */
-  private static final String[] ENTRIES = new String[15];
+  private static final String[] ENTRIES = new String[BoardSettings.MAX_LINES];
   static {
     String codes = "0123456789abcdef";
     for (int i = 0; i < ENTRIES.length; i++) ENTRIES[i] = "§" + codes.charAt(i) + "§r";

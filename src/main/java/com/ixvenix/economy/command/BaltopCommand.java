@@ -66,8 +66,8 @@ public final class BaltopCommand implements TabExecutor {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             // Every entry is requested from offset 0 so the page count and slicing can be worked
             // out locally.
-            List<BalanceEntry> first = eco.top(cur.id(), 0, Integer.MAX_VALUE);
-            int total = first.size();
+            List<BalanceEntry> all = eco.top(cur.id(), 0, Integer.MAX_VALUE);
+            int total = all.size();
             // Ceiling division with a floor of 1. With 23 entries and size 10 there are 3 pages,
             // and a request for page 5 shows page 3, from 20, rows 20 to 23.
             int pages = Math.max(1, (total + size - 1) / size);
@@ -75,7 +75,7 @@ public final class BaltopCommand implements TabExecutor {
             int from = (shown - 1) * size;
             // With no entries, from is 0 and the slice is empty, so only the header and the empty
             // message are sent.
-            List<BalanceEntry> rows = first.subList(Math.min(from, total), Math.min(from + size, total));
+            List<BalanceEntry> rows = all.subList(Math.min(from, total), Math.min(from + size, total));
 
             msg.send(sender, "baltop-header",
                     Messages.p("currency", cur.plural()),

@@ -72,7 +72,7 @@ public final class IconFont {
     /** True if {@code c} lies in the icon glyph range. */
     public static boolean isGlyph(char c) {
         // The upper bound allows 1024 codepoints starting at FIRST (0xEF00 - 0xEB00).
-        return c >= 0xEB00 && c < 0xEF00;
+        return c >= FIRST && c < 0xEF00;
     }
 
     /**

@@ -210,7 +210,7 @@ final class VaultListener implements Listener {
         e.setCancelled(true);
 
         // a button in the control row, handled next tick
-        if (raw >= 36) {
+        if (raw >= Gui.STORAGE) {
             ItemStack button = top.getItem(raw);
             Bukkit.getScheduler().runTask(plugin.host(), () -> nav(p, c, ph.page, s.mode(), button, click));
             return;
@@ -443,18 +443,17 @@ final class VaultListener implements Listener {
         InventoryHolder holder = e.getInventory().getHolder(false);
         if (!(e.getPlayer() instanceof Player p)) return;
         // The settings screen is not in this list, so closing it starts no cleanup.
-        Container closed = holder instanceof Container.PageHolder ph ? ph.container
+        Container c = holder instanceof Container.PageHolder ph ? ph.container
                 : holder instanceof VaultsModule.LockedHolder lh ? lh.container
                 : holder instanceof VaultsModule.StackHolder st ? st.container : null;
-        if (closed == null) return;
+        if (c == null) return;
         // react next tick, and only if nothing is open in its place: repaging
         // closes the old window before the new one exists
-        Container c = closed;
         // Example: paging forward closes page 1 before page 2 opens. By next tick page 2's holder
         // names the same container, so the session survives.
         Bukkit.getScheduler().runTask(plugin.host(), () -> {
             InventoryHolder now = p.getOpenInventory().getTopInventory().getHolder(false);
-            boolean stillOurs = (now instanceof Container.PageHolder n2 && n2.container == c)
+            boolean stillOurs = (now instanceof Container.PageHolder ph && ph.container == c)
                     || (now instanceof VaultsModule.LockedHolder l && l.container == c)
                     || (now instanceof VaultsModule.StackHolder st && st.container == c)
                     // the settings screen of this vault still counts as open

@@ -1035,7 +1035,7 @@ public final class VaultsModule {
                 true
                                  );
         h.inv = inv;
-        for (int s = 36; s < 45; s++)
+        for (int s = Gui.STORAGE; s < Gui.SIZE; s++)
             inv.setItem(s, Gui.filler(Ui.art(p)));
         double price = price(c, page);
         boolean next = page == c.unlocked();
@@ -1086,8 +1086,8 @@ public final class VaultsModule {
         lore.add(0, "&7Adds 4 more rows of storage.");
         inv.setItem(22, Gui.button(icon, id, "&6Unlock page " + (page + 1), lore));
         if (page > 0)
-            inv.setItem(42, Gui.button(Material.ARROW, "back", "&ePrevious page", "&7Page " + page));
-        inv.setItem(44, Gui.button(Material.BARRIER, "close", "&cClose"));
+            inv.setItem(Gui.BACK, Gui.button(Material.ARROW, "back", "&ePrevious page", "&7Page " + page));
+        inv.setItem(Gui.CLOSE, Gui.button(Material.BARRIER, "close", "&cClose"));
         sessions.put(p.getUniqueId(), new Session(c, mode));
         p.openInventory(inv);
     }

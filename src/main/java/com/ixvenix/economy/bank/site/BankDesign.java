@@ -132,12 +132,12 @@ public final class BankDesign {
                 JsonArray pos = p.getAsJsonArray("pos");
                 // Each particle requires "type" and "pos". Without "spread", all three spread
                 // values are 0, and count defaults to 1.
-                JsonArray sp2 = p.has("spread") ? p.getAsJsonArray("spread") : null;
+                JsonArray spread = p.has("spread") ? p.getAsJsonArray("spread") : null;
                 effects.add(new Effect(p.get("type").getAsString(),
                         pos.get(0).getAsDouble(), pos.get(1).getAsDouble(), pos.get(2).getAsDouble(),
-                        sp2 == null ? 0 : sp2.get(0).getAsDouble(),
-                        sp2 == null ? 0 : sp2.get(1).getAsDouble(),
-                        sp2 == null ? 0 : sp2.get(2).getAsDouble(),
+                        spread == null ? 0 : spread.get(0).getAsDouble(),
+                        spread == null ? 0 : spread.get(1).getAsDouble(),
+                        spread == null ? 0 : spread.get(2).getAsDouble(),
                         p.has("count") ? p.get("count").getAsInt() : 1));
             }
         }
