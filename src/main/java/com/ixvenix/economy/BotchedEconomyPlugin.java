@@ -282,11 +282,11 @@ public final class BotchedEconomyPlugin extends JavaPlugin implements Listener {
         if (bankSite != null) bankSite.refresh(who);
     }
 
-    public com.ixvenix.economy.bank.site.BankSite bankSite() { return bankSite; }
+    public BankSite bankSite() { return bankSite; }
 
     public EconomyService economy() { return economy; }
 
-    public com.ixvenix.economy.bank.Bankers bankers() { return bankers; }
+    public Bankers bankers() { return bankers; }
 
     /** Open the bank for a player. */
     public void openBank(Player p) {
@@ -314,10 +314,10 @@ public final class BotchedEconomyPlugin extends JavaPlugin implements Listener {
 
         // Make sure vaults/config.yml carries its on/off switch.
         com.ixvenix.economy.vaults.VaultsMigration.addSwitch(
-                new java.io.File(new java.io.File(getDataFolder(), "vaults"),
+                new File(new File(getDataFolder(), "vaults"),
                         "config.yml"), getLogger());
 
-        if (!com.ixvenix.economy.vaults.VaultsModule.wanted(this)) {
+        if (!VaultsModule.wanted(this)) {
             getLogger().info("Backpacks & Vaults are turned off in vaults/config.yml.");
             // Keep the commands, so players get a message rather than
             // "unknown command".
@@ -328,7 +328,7 @@ public final class BotchedEconomyPlugin extends JavaPlugin implements Listener {
         // Any Throwable from construction or enable leaves vaults null, which onDisable and the
         // vaults() accessor treat as not running, and the commands switch to a paused message.
         try {
-            vaults = new com.ixvenix.economy.vaults.VaultsModule(this);
+            vaults = new VaultsModule(this);
             vaults.enable();
         } catch (Throwable t) {
             getLogger().severe("Backpacks & Vaults couldn't start: " + t);
@@ -347,7 +347,7 @@ public final class BotchedEconomyPlugin extends JavaPlugin implements Listener {
         // Commands absent from plugin.yml give null and are skipped. The lambdas capture why and
         // the name c, so each command keeps its own behaviour.
         for (String c : new String[] { "backpack", "clanvault", "bvaults" }) {
-            org.bukkit.command.PluginCommand cmd = getCommand(c);
+            PluginCommand cmd = getCommand(c);
             if (cmd == null) continue;
 
             cmd.setExecutor((sender, command, label, args) -> {
@@ -409,10 +409,10 @@ public final class BotchedEconomyPlugin extends JavaPlugin implements Listener {
     public LiteKit liteKit() { return liteKit; }
     public LiteSell liteSell() { return liteSell; }
 
-    public com.ixvenix.economy.part.Parts parts() { return parts; }
+    public Parts parts() { return parts; }
 
     /** The backpack and clan vault module, or null if it is not loaded. */
-    public com.ixvenix.economy.vaults.VaultsModule vaults() { return vaults; }
+    public VaultsModule vaults() { return vaults; }
 
     /** The bank. */
     public BankManager bank() { return bank; }

@@ -316,13 +316,13 @@ public final class BankManager {
             y.set(k + ".earned", s.earned.toPlainString());
         });
         try {
-            java.io.File parent = file.getParentFile();
+            File parent = file.getParentFile();
             if (parent != null) {
                 parent.mkdirs();
             }
             // Writing to a sibling .tmp and then renaming means a crash mid-write leaves the
             // previous file intact.
-            java.io.File tmp = new java.io.File(file.getPath() + ".tmp");
+            File tmp = new File(file.getPath() + ".tmp");
             y.save(tmp);
             java.nio.file.Files.move(tmp.toPath(), file.toPath(),
                     java.nio.file.StandardCopyOption.REPLACE_EXISTING,

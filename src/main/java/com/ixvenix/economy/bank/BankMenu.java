@@ -203,7 +203,7 @@ public final class BankMenu implements Listener {
         BigDecimal ready = bank.ready(id);
         String rate = trim(bank.ratePercent());
 
-        List<String> lore = new java.util.ArrayList<>();
+        List<String> lore = new ArrayList<>();
         lore.add("<gray>Earn <yellow>" + rate + "%</yellow> of your vault every " + periodText() + ".");
         // The cap and minimum lines appear only when those values are positive, so a zero setting
         // leaves them out.
@@ -277,7 +277,7 @@ public final class BankMenu implements Listener {
         inv.setItem(WITHDRAW_SLOTS[4], named(new ItemStack(ci.canWithdraw() ? Material.GOLD_BLOCK : Material.GRAY_CONCRETE),
                 "<gold>Withdraw an amount…", "<gray>Type how much in chat."));
 
-        List<String> log = new java.util.ArrayList<>();
+        List<String> log = new ArrayList<>();
         log.add("<gray>Latest activity:");
         if (ci.recent().isEmpty()) log.add("<dark_gray>Nothing yet.");
         for (String l : ci.recent()) log.add("<dark_gray>• <gray>" + Text.escape(l));
@@ -518,7 +518,7 @@ public final class BankMenu implements Listener {
         // Config order is kept, and position decides the button: the first amount goes to slots 10
         // and 28. Each entry is parsed through String.valueOf, so 2.5 becomes "2.5", while "abc"
         // and 0 are skipped.
-        List<BigDecimal> out = new java.util.ArrayList<>();
+        List<BigDecimal> out = new ArrayList<>();
         for (Object o : plugin.getConfig().getList("bank.quick-amounts",
                 List.of(100, 1000, 10000, 100000))) {
             try {
@@ -564,7 +564,7 @@ public final class BankMenu implements Listener {
     static ItemStack named(ItemStack it, String name, String... lore) {
         ItemMeta meta = it.getItemMeta();
         meta.displayName(Text.mini(name).decoration(TextDecoration.ITALIC, false));
-        List<Component> l = new java.util.ArrayList<>();
+        List<Component> l = new ArrayList<>();
         for (String s : lore) l.add(Text.mini(s).decoration(TextDecoration.ITALIC, false));
         meta.lore(l);
         meta.addItemFlags(ItemFlag.values());

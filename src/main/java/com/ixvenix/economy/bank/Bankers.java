@@ -132,7 +132,7 @@ public final class Bankers implements Listener {
     }
 
     /** Spawns an immovable, invulnerable, tagged banker. */
-    public org.bukkit.entity.Entity spawnBanker(Location at) {
+    public Entity spawnBanker(Location at) {
         // The cast relies on spawnEntity returning a Villager for EntityType.VILLAGER.
         Villager v = (Villager) at.getWorld().spawnEntity(at, EntityType.VILLAGER);
         // With AI off the villager stays where placed; damage is also cancelled in onDamage.
@@ -143,7 +143,7 @@ public final class Bankers implements Listener {
         v.setRemoveWhenFarAway(false);
         v.setCollidable(false);
         v.setProfession(Villager.Profession.LIBRARIAN);
-        v.setVillagerType(org.bukkit.entity.Villager.Type.PLAINS);
+        v.setVillagerType(Villager.Type.PLAINS);
         v.setVillagerLevel(5);
         // The display name comes from config path bank.banker-name, passed through Text.mini, with
         // the given default when unset.
@@ -338,7 +338,7 @@ public final class Bankers implements Listener {
         r.set(0, 0, 7, Material.CHISELED_POLISHED_BLACKSTONE);          // base
         Block vault = r.block(0, 1, 7);
         // Looked up by name; an ender chest is used when the server has no material by that name.
-        org.bukkit.Material vaultType = org.bukkit.Material.matchMaterial("VAULT");
+        Material vaultType = Material.matchMaterial("VAULT");
         vault.setType(vaultType != null ? vaultType : Material.ENDER_CHEST, false);
         // face changes nothing unless the block is Directional and supports that face.
         r.face(vault, facing.getOppositeFace());                        // gaze toward the entry
@@ -444,12 +444,12 @@ public final class Bankers implements Listener {
         }
 
         /** The server's chain block, looked up by name; iron bars if there is none. */
-        private static final org.bukkit.Material CHAIN = chain();
+        private static final Material CHAIN = chain();
 
-        private static org.bukkit.Material chain() {
+        private static Material chain() {
             // Names are tried in order; the first that matches a block material wins.
             for (String n : new String[]{"iron_chain", "chain"}) {
-                org.bukkit.Material m = org.bukkit.Material.matchMaterial(n);
+                Material m = Material.matchMaterial(n);
                 if (m != null && m.isBlock()) return m;
             }
             return Material.IRON_BARS;
@@ -497,7 +497,7 @@ public final class Bankers implements Listener {
         // half-size radius.
         for (Entity e : p.getNearbyEntities(radius, radius, radius))
             if (isBanker(e) || isNpcBanker(e)) return true;
-        org.bukkit.Location l = p.getLocation();
+        Location l = p.getLocation();
         // Example: radius 3.5 gives r=4, scanning 9 by 5 by 9 blocks; the vertical range is always
         // ±2 whatever the radius.
         int r = (int) Math.ceil(radius);

@@ -144,7 +144,7 @@ public final class Animated {
             // keeps the decimal separator a dot inside the tag.
             double phase = -1d + 2d * i / steps;
             frames.add(style + "<gradient:" + palette + ":"
-                    + String.format(java.util.Locale.ROOT, "%.3f", phase) + ">" + escape(text) + "</gradient>");
+                    + String.format(Locale.ROOT, "%.3f", phase) + ">" + escape(text) + "</gradient>");
         }
         return frames;
     }

@@ -346,8 +346,7 @@ public final class Placeholders {
     // "mining_level" splits into skill "mining" and field "level"; a rest with no underscore, or
     // one starting with it, gives null.
     if (us <= 0) return null;
-    String v = hooks.skill(p.getUniqueId(), rest.substring(0, us), rest.substring(us + 1));
-    return v;
+    return hooks.skill(p.getUniqueId(), rest.substring(0, us), rest.substring(us + 1));
   }
 
   // --- clock ---------------------------------------------------------------

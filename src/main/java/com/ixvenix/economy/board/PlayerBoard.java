@@ -142,7 +142,7 @@ final class PlayerBoard {
         String left = right < 0 ? line : line.substring(0, right);
         score.customName(left.isEmpty() ? Component.empty() : Text.mini(left));
         score.numberFormat(right < 0 ? null
-            : (NumberFormat) NumberFormat.fixed(Text.mini(line.substring(right + 7))));
+            : NumberFormat.fixed(Text.mini(line.substring(right + 7))));
         if (isNew) {
           lastLines.add(line);
         } else {

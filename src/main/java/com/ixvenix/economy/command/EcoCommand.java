@@ -343,7 +343,7 @@ public final class EcoCommand implements TabExecutor {
         // The name is resolved on the calling thread before the async task starts.
         String name = Targets.name(eco, target.get());
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            java.util.List<JournalEntry> all;
+            List<JournalEntry> all;
             try {
                 // Reads at most 160 entries, in the order the ledger returns them; a read failure
                 // is reported and ends the task.

@@ -160,7 +160,7 @@ public final class EconomyService implements BotchedEconomyAPI {
      * Names to keep off every ranking, and how stale a ranking may get. The max age is never
      * less than one second.
      */
-    public void setTopOptions(java.util.Collection<String> hidden, long maxAgeMs) {
+    public void setTopOptions(Collection<String> hidden, long maxAgeMs) {
         // Names are lower-cased with Locale.ROOT to match the lookup in buildBoard.
         java.util.Set<String> s = ConcurrentHashMap.newKeySet();
         hidden.forEach(n -> s.add(n.toLowerCase(java.util.Locale.ROOT)));

@@ -172,7 +172,7 @@ public final class VaultBridge implements Economy {
     @Override public String getName() { return "BotchedEconomy"; }
     @Override public boolean hasBankSupport() { return false; }      // we don't fake banks
 
-    /** Major-unit digits taken from the default currency, not hardcoded. */
+    /** Decimal places taken from the default currency, not hardcoded. */
     @Override public int fractionalDigits() { return currency().decimals(); }
 
     /** Rendered by the service for the default currency. */

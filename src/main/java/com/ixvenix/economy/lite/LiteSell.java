@@ -328,8 +328,7 @@ public final class LiteSell implements TabExecutor, Listener {
         if (m.done) { e.setCancelled(true); return; }
         // Double-click gathering to the cursor could pull items out of the
         // button row, so it isn't allowed here.
-        var a = e.getAction();
-        if (a == InventoryAction.COLLECT_TO_CURSOR) { e.setCancelled(true); return; }
+        if (e.getAction() == InventoryAction.COLLECT_TO_CURSOR) { e.setCancelled(true); return; }
 
         int raw = e.getRawSlot();
         // Raw slots 0 to 44 are the item area, and 54 upward are the player's own inventory.

@@ -215,7 +215,7 @@ abstract class Container {
             if (meta != null) {
                 // Appends to a copy of the clone's lore, after any lore the item already has, so
                 // the stored prototype is left as it was.
-                java.util.List<Component> lore = meta.hasLore() && meta.lore() != null
+                List<Component> lore = meta.hasLore() && meta.lore() != null
                         ? new java.util.ArrayList<>(meta.lore()) : new java.util.ArrayList<>();
                 lore.add(Text.item("&7Stored: &f" + String.format("%,d", sl.amount)
                         + " &8/ &f" + String.format("%,d", cap)));
@@ -252,7 +252,7 @@ abstract class Container {
         Inventory inv = pages.get(key(pageNo, art));
         if (inv != null) return inv;
         PageHolder h = new PageHolder(this, pageNo, art);
-        inv = org.bukkit.Bukkit.createInventory(h, Gui.SIZE, Ui.title(art, 5,
+        inv = Bukkit.createInventory(h, Gui.SIZE, Ui.title(art, 5,
                 title(pageNo), right(pageNo), true));
         h.inv = inv;
         // Registered before renderPage, since render only writes into inventories found in pages;

@@ -88,7 +88,7 @@ final class Gui {
     static ItemStack filler(Inventory inv) {
         // getHolder(false) reads the holder without a snapshot; an inventory not held by a
         // PageHolder gets the non-art filler.
-        return filler(inv.getHolder(false) instanceof com.ixvenix.economy.vaults.Container.PageHolder ph && ph.art);
+        return filler(inv.getHolder(false) instanceof Container.PageHolder ph && ph.art);
     }
 
     /** Button id on an item, or null when it is stored loot. */

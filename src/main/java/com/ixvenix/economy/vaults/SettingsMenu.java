@@ -68,7 +68,7 @@ final class SettingsMenu {
         Holder h = new Holder(v, mode, offset);
         // Six rows give the 54 slots that draw works over.
         org.bukkit.inventory.Inventory inv = Ui.create(h, p, 6, "Vault Settings", "[" + v.tag + "]", true);
-        h.art = com.ixvenix.economy.vaults.ui.Ui.art(p);
+        h.art = Ui.art(p);
         h.inv = inv;
         draw(plugin, h);
         p.openInventory(inv);

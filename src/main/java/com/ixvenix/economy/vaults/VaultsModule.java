@@ -329,7 +329,7 @@ public final class VaultsModule {
         boolean added = false;
         for (String path : List.of("backpack.stack-upgrades", "clan-vault.stack-upgrades"))
             if (!getConfig().contains(path, true) && def.isConfigurationSection(path)) {
-                java.util.List<String> keys = new java.util.ArrayList<>(
+                List<String> keys = new ArrayList<>(
                         def.getConfigurationSection(path).getKeys(true));
                 // Only leaf values are set, since setting a leaf creates its parent sections.
                 for (String key : keys) {
@@ -400,7 +400,7 @@ public final class VaultsModule {
         return c instanceof Backpack ? "backpack" : "clan-vault";
     }
 
-    java.util.List<Integer> stackLevels(Container c) {
+    List<Integer> stackLevels(Container c) {
         return stackLevels(stackBase(c));
     }
 
@@ -410,7 +410,7 @@ public final class VaultsModule {
      * keys "16x", " 4X " and "4" give [1, 4, 16]. Duplicates merge, and out-of-range numbers are
      * dropped without a warning.
      */
-    private java.util.List<Integer> stackLevels(String base) {
+    private List<Integer> stackLevels(String base) {
         java.util.TreeSet<Integer> set = new java.util.TreeSet<>();
         set.add(1);
         ConfigurationSection sec = getConfig().getConfigurationSection(base + ".stack-upgrades.levels");
@@ -422,7 +422,7 @@ public final class VaultsModule {
                 } catch (NumberFormatException e) {
                     getLogger().warning(base + ".stack-upgrades.levels: '" + k + "' isn't a number");
                 }
-        return new java.util.ArrayList<>(set);
+        return new ArrayList<>(set);
     }
 
     boolean stackBuyEnabled(Container c) {
@@ -461,12 +461,12 @@ public final class VaultsModule {
      * is still at 1x. The diamond figure is 64 times the size, for example 4x gives 256.
      */
     ItemStack stackButton(Container c) {
-        java.util.List<Integer> levels = stackLevels(c);
+        List<Integer> levels = stackLevels(c);
         int now = c.stackSize();
         if (levels.size() <= 1 && now <= 1)
             return null;
         int next = nextStack(c);
-        java.util.List<String> lore = new java.util.ArrayList<>();
+        List<String> lore = new ArrayList<>();
         lore.add("&7Stack size: &f" + now + "x");
         lore.add("&7One slot holds &f" + String.format("%,d", 64 * now) + " &7diamonds.");
         lore.add("");
@@ -519,7 +519,7 @@ public final class VaultsModule {
         for (int s = 18; s < 27; s++)
             inv.setItem(s, Gui.filler(Ui.art(p)));
         double price = stackPrice(c, next);
-        java.util.List<String> lore = new java.util.ArrayList<>();
+        List<String> lore = new ArrayList<>();
         lore.add("&7Now: &f" + now + "x &8(" + String.format("%,d", 64 * now) + " diamonds a slot)");
         lore.add("&7After: &f" + next + "x &8(" + String.format("%,d", 64 * next) + " diamonds a slot)");
         lore.add("&7Every page gets the bigger slots.");
@@ -894,8 +894,8 @@ public final class VaultsModule {
     /**
      * Lists disbanded vaults whose last owner is this player and that still hold items.
      */
-    java.util.List<ClanVault> recoverable(UUID player) {
-        java.util.List<ClanVault> out = new java.util.ArrayList<>();
+    List<ClanVault> recoverable(UUID player) {
+        List<ClanVault> out = new ArrayList<>();
         for (ClanVault v : vaults.values())
             if (v.disbandedAt > 0 && player.equals(v.lastOwner) && !v.isEmpty()) out.add(v);
         return out;
@@ -1039,7 +1039,7 @@ public final class VaultsModule {
             inv.setItem(s, Gui.filler(Ui.art(p)));
         double price = price(c, page);
         boolean next = page == c.unlocked();
-        java.util.List<String> lore = new java.util.ArrayList<>();
+        List<String> lore = new ArrayList<>();
         Material icon;
         String id;
         if (!buyEnabled(c)) {

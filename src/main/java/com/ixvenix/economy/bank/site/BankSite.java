@@ -455,7 +455,7 @@ public final class BankSite {
     private void clear(SitePlan.Place old, CommandSender who, Runnable then) {
         // An unloaded world can't be cleared, so the callback runs at once and the land stays as
         // it was.
-        World w = org.bukkit.Bukkit.getWorld(old.world());
+        World w = Bukkit.getWorld(old.world());
         if (w == null) {
             then.run();
             return;
@@ -944,7 +944,7 @@ public final class BankSite {
         }
         // The name is lower-cased with spaces as underscores before looking for its dimension
         // folder.
-        File f = new File(namespace, name.toLowerCase(java.util.Locale.ROOT).replace(' ', '_'));
+        File f = new File(namespace, name.toLowerCase(Locale.ROOT).replace(' ', '_'));
         return f.isDirectory() && (new File(f, "region").isDirectory() || new File(f, "data").isDirectory());
     }
 
