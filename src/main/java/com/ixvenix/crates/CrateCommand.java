@@ -20,13 +20,11 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.block.Block;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.TabCompleter;
 import org.bukkit.command.TabExecutor;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 /** The /crates command: opening, keys, placing stands, and the admin tools. */
-public final class CrateCommand implements TabExecutor, TabCompleter {
+public final class CrateCommand implements TabExecutor {
 
     private final BotchedCrates plugin;
 
@@ -288,8 +286,7 @@ public final class CrateCommand implements TabExecutor, TabCompleter {
      * reads "a" for one key and "3x " for n = 3.
      */
     void handTo(Player p, CrateDef c, int n) {
-        List<ItemStack> keys = plugin.keys().batch(c, n);
-        plugin.stash().give(p, keys);
+        plugin.stash().give(p, plugin.keys().batch(c, n));
         plugin.msg(p, "<green>You got " + (n > 1 ? n + "x " : "a ") + c.keyName
                 + "<green>. Take it to a crate stand and right-click the crate.");
     }

@@ -43,7 +43,7 @@ import org.bukkit.plugin.Plugin;
 public final class Hooks {
 
     /**
-     * Used only by icon, to look up crates and to build preview keys.
+     * Used by icon, to look up crates and to build preview keys, and by console for its log.
      */
     private final BotchedCrates plugin;
 
@@ -286,8 +286,8 @@ public final class Hooks {
         Object o = call(hub, "crateSpots");
         // Anything other than a List from BotchedHub, including null when it is absent, gives an
         // empty result.
-        if (!(o instanceof List<?>)) return out;
-        for (Object e : (List<?>) o) {
+        if (!(o instanceof List<?> list)) return out;
+        for (Object e : list) {
             if (!(e instanceof Map<?, ?> m)) continue;
             try {
                 // A missing string key becomes the text "null" through String.valueOf instead of

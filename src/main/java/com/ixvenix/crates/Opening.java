@@ -86,7 +86,7 @@ public final class Opening {
     private ItemDisplay key, lid, tempBase;
     private final ItemDisplay[] reel = new ItemDisplay[3]; // left, middle (the winner), right
     private TextDisplay label;
-    private org.bukkit.scheduler.BukkitTask task;
+    private BukkitTask task;
     /**
      * given guards the single give, and done stops tick() and makes end() run only once.
      */

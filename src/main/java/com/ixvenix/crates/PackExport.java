@@ -127,7 +127,7 @@ public final class PackExport {
                 plugin.getLogger().info(noSkills);
             }
             return true;
-        } catch (IOException | java.security.NoSuchAlgorithmException e) {
+        } catch (IOException | NoSuchAlgorithmException e) {
             plugin.getLogger().warning("Couldn't export the resource pack files: " + e.getMessage());
             return false;
         }
@@ -141,7 +141,7 @@ public final class PackExport {
     public static void deleteTree(File f) throws IOException {
         if (!f.exists()) return;
         try (Stream<Path> walk = Files.walk(f.toPath())) {
-            for (Path p : (Iterable<Path>) walk.sorted(java.util.Comparator.reverseOrder())::iterator)
+            for (Path p : (Iterable<Path>) walk.sorted(Comparator.reverseOrder())::iterator)
                 Files.deleteIfExists(p);
         }
     }

@@ -29,7 +29,6 @@ import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Display;
@@ -420,8 +419,7 @@ public final class Spots {
         try {
             // Parses the string that claim stored with getAsString. Data that cannot be parsed is
             // logged and the barrier stays.
-            BlockData d = Bukkit.createBlockData(data);
-            b.setBlockData(d, false);
+            b.setBlockData(Bukkit.createBlockData(data), false);
         } catch (IllegalArgumentException e) {
             plugin.getLogger().warning("Couldn't put back the hub block at " + s.key() + ": " + data);
         }
@@ -527,20 +525,18 @@ public final class Spots {
             claim(s);
         }
 
-        final Spot spot = s;
-        ItemDisplay base = c.getWorld().spawn(c, ItemDisplay.class, d -> {
+        s.base = c.getWorld().spawn(c, ItemDisplay.class, d -> {
             // The displays are not saved with the chunk. They are set up inside the spawn
             // callback, so they appear already configured, and tick recreates them after a reload.
             d.setPersistent(false);
-            d.setItemStack(baseItem(tierOf(spot), skillOf(spot), spot.look, false));
+            d.setItemStack(baseItem(tierOf(s), skillOf(s), s.look, false));
             d.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.NONE);
-            d.setRotation(spot.yaw, 0f);
+            d.setRotation(s.yaw, 0f);
             d.setBillboard(Display.Billboard.FIXED);
             d.setViewRange(1.5f);
             d.setBrightness(null);
-            d.getPersistentDataContainer().set(tag, PersistentDataType.STRING, spot.id);
+            d.getPersistentDataContainer().set(tag, PersistentDataType.STRING, s.id);
         });
-        s.base = base;
 
         if (!s.hub && plugin.getConfig().getBoolean("placed.hologram", true)) {
             // The label floats above the block centre at a configurable height, 1.15 by default.
@@ -548,11 +544,11 @@ public final class Spots {
             s.label = c.getWorld().spawn(l, TextDisplay.class, t -> {
                 t.setPersistent(false);
                 t.setBillboard(Display.Billboard.CENTER);
-                t.text(Text.mini(labelText(spot)));
+                t.text(Text.mini(labelText(s)));
                 t.setShadowed(true);
                 t.setBackgroundColor(Color.fromARGB(85, 0, 0, 0));
                 t.setViewRange(0.6f);
-                t.getPersistentDataContainer().set(tag, PersistentDataType.STRING, spot.id);
+                t.getPersistentDataContainer().set(tag, PersistentDataType.STRING, s.id);
             });
         }
     }

@@ -75,7 +75,7 @@ public final class Stash {
             for (String b64 : ps.getStringList(id + ".items")) {
                 try {
                     items.computeIfAbsent(u, x -> new ArrayList<>())
-                            .add(org.bukkit.inventory.ItemStack.deserializeBytes(Base64.getDecoder().decode(b64)));
+                            .add(ItemStack.deserializeBytes(Base64.getDecoder().decode(b64)));
                 } catch (Throwable t) {
                     plugin.getLogger().warning("Couldn't read a stashed item for " + id + ": " + t.getMessage());
                 }
@@ -95,7 +95,7 @@ public final class Stash {
         // Items are written as Base64 strings of their serialized bytes, which load decodes back.
         for (Map.Entry<UUID, List<ItemStack>> e : items.entrySet()) {
             List<String> l = new ArrayList<>();
-            for (org.bukkit.inventory.ItemStack it : e.getValue()) {
+            for (ItemStack it : e.getValue()) {
                 l.add(Base64.getEncoder().encodeToString(it.serializeAsBytes()));
             }
             y.set("players." + e.getKey() + ".items", l);
@@ -121,7 +121,7 @@ public final class Stash {
         for (int v : keys.getOrDefault(u, Map.of()).values()) {
             n += v;
         }
-        for (org.bukkit.inventory.ItemStack it : items.getOrDefault(u, List.of())) {
+        for (ItemStack it : items.getOrDefault(u, List.of())) {
             n += it.getAmount();
         }
         return n;
@@ -133,16 +133,16 @@ public final class Stash {
      *
      * @return true when some of it had to be stashed
      */
-    public boolean give(Player p, List<org.bukkit.inventory.ItemStack> list) {
+    public boolean give(Player p, List<ItemStack> list) {
         boolean stashed = false;
-        for (org.bukkit.inventory.ItemStack it : list) {
+        for (ItemStack it : list) {
             if (it == null || it.getType().isAir()) {
                 continue;
             }
             // A clone is added so the caller's stack is not changed. addItem returns the amounts
             // that did not fit, and only those are stashed.
-            for (org.bukkit.inventory.ItemStack over
-                    : p.getInventory().addItem(new org.bukkit.inventory.ItemStack[]{it.clone()}).values()) {
+            for (ItemStack over
+                    : p.getInventory().addItem(it.clone()).values()) {
                 items.computeIfAbsent(p.getUniqueId(), x -> new ArrayList<>()).add(over);
                 stashed = true;
             }
@@ -166,7 +166,7 @@ public final class Stash {
         UUID u = p.getUniqueId();
 
         Map<String, Integer> k = keys.remove(u);
-        List<org.bukkit.inventory.ItemStack> out = new ArrayList<>();
+        List<ItemStack> out = new ArrayList<>();
         if (k != null) {
             for (Map.Entry<String, Integer> e : k.entrySet()) {
                 CrateDef c = plugin.crates().get(e.getKey());
@@ -179,10 +179,10 @@ public final class Stash {
                 given += e.getValue();
             }
         }
-        List<org.bukkit.inventory.ItemStack> waiting = items.remove(u);
+        List<ItemStack> waiting = items.remove(u);
         if (waiting != null) {
             out.addAll(waiting);
-            for (org.bukkit.inventory.ItemStack it : waiting) {
+            for (ItemStack it : waiting) {
                 given += it.getAmount();
             }
         }
@@ -194,14 +194,14 @@ public final class Stash {
         // Saving before handing out keeps the file in step with the emptied maps.
         save();
 
-        List<org.bukkit.inventory.ItemStack> keep = new ArrayList<>();
-        for (org.bukkit.inventory.ItemStack it : out) {
+        List<ItemStack> keep = new ArrayList<>();
+        for (ItemStack it : out) {
             // Leftover key items are stashed back as items, not as key counts.
             keep.addAll(p.getInventory().addItem(it).values());
         }
         if (!keep.isEmpty()) {
             items.computeIfAbsent(u, x -> new ArrayList<>()).addAll(keep);
-            for (org.bukkit.inventory.ItemStack it : keep) {
+            for (ItemStack it : keep) {
                 // given counts only what landed: with 5 keys and 10 items where 4 don't fit, it
                 // returns 11.
                 given -= it.getAmount();

@@ -111,7 +111,7 @@ public final class Ui {
                 // 168 - 19 - 48 = 101, so gap is 25 spaces; a negative or small result still
                 // leaves two spaces.
                 int avail = rightX - rw - (TITLE_X + width(t));
-                int gap = avail / 4; // approximate gap from title->currency
+                int gap = avail / 4; // approximate gap from title->right text
                 b.append(Component.text(" ".repeat(Math.max(2, gap)) + r, NamedTextColor.GRAY));
             }
             return b.build().decoration(TextDecoration.ITALIC, false);
